@@ -1,0 +1,69 @@
+package com.renrinix.minikitneo2.android.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.renrinix.minikitneo2.android.R;
+import com.renrinix.minikitneo2.android.utils.ThemeUtils;
+
+/**
+ * LinearLayout with a theme-dependent background. Only the attribute constructor applies the
+ * styling.
+ */
+public class ParrotSubgroupLinearLayout extends LinearLayout {
+    public ParrotSubgroupLinearLayout(Context context) {
+        super(context);
+    }
+
+    public ParrotSubgroupLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setSelectorStyle(context, attrs);
+    }
+
+    private void setSelectorStyle( Context context, AttributeSet attrs ) {
+
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
+        int style = ThemeUtils.getTheme(context);
+        // Style index 0 flags the ringtone background.
+        boolean isRingtoneBgLaoyut = typedArray.getBoolean(0, false);
+        if ( (style) == 1) {
+            style = ThemeUtils.getRealAutomaticTheme();
+        }
+        // The ringtone flag takes priority over the theme, even under theme 0.
+        if(isRingtoneBgLaoyut)
+            setBackgroundResource(ThemeUtils.getAttrStyleId(context, R.attr.settings_ringtone_background));
+        else if(style != 0) {
+            // Themes 2 to 6 each set one solid colour. Other values leave the XML background.
+            switch (style) {
+                case 2:
+                    setBackgroundColor(getResources().getColor(R.color.white_semialpha));
+                    break;
+
+                case 3:
+                    setBackgroundColor(getResources().getColor(R.color.style_black_light));
+                    break;
+
+                case 4:
+                    setBackgroundColor(getResources().getColor(R.color.style_blue_light));
+                    break;
+
+                case 5:
+                    setBackgroundColor(getResources().getColor(R.color.style_green_light));
+                    break;
+
+                case 6:
+                    setBackgroundColor(getResources().getColor(R.color.style_red_light));
+                    break;
+                default:
+                    break;
+            }
+
+        }
+        typedArray.recycle();
+
+    }
+
+
+}
