@@ -247,8 +247,8 @@ public class TimePickerFragment extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 			
-			hoursFromTv = "" + mHoursPicker.getTextFromEditText();
-			minsFromTv = "" + mMinutesPicker.getTextFromEditText();
+			hoursFromTv = mHoursPicker.getDisplayedValues()[mHoursPicker.getValue()];
+			minsFromTv = mMinutesPicker.getDisplayedValues()[mMinutesPicker.getValue()];
 
 			// Turns 00:00 into 00:01, so the init time sent is never zero.
 			checkForZero(hoursFromTv, minsFromTv);
@@ -279,8 +279,8 @@ public class TimePickerFragment extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 
-			hoursFromTv = "" + mHoursPicker.getTextFromEditText();
-			minsFromTv = "" + mMinutesPicker.getTextFromEditText();
+			hoursFromTv = mHoursPicker.getDisplayedValues()[mHoursPicker.getValue()];
+			minsFromTv = mMinutesPicker.getDisplayedValues()[mMinutesPicker.getValue()];
 
 			checkForZero(hoursFromTv, minsFromTv);
 
