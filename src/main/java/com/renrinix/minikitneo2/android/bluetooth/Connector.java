@@ -745,7 +745,11 @@ public class Connector implements BluetoothHeadset.ServiceListener {
         Document document;
 
         try {
-            document = mDocumentBuilder.parse(new InputSource(new StringReader(xml)));
+            // One builder serves every parse thread, and a DocumentBuilder parses one document
+            // at a time.
+            synchronized (mDocumentBuilder) {
+                document = mDocumentBuilder.parse(new InputSource(new StringReader(xml)));
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -27,6 +27,7 @@ import com.renrinix.minikitneo2.android.entries.ParamsEntity;
 import com.renrinix.minikitneo2.android.fragment.dialog.ProgressDialogFragment;
 import com.renrinix.minikitneo2.android.service.MinikitNeoService;
 import com.renrinix.minikitneo2.android.service.NeoServiceState;
+import com.renrinix.minikitneo2.android.utils.ApiHelper;
 import com.renrinix.minikitneo2.android.utils.DialogUtils;
 import com.renrinix.minikitneo2.android.utils.PrefUtils;
 import com.renrinix.minikitneo2.android.utils.ThemeUtils;
@@ -375,7 +376,7 @@ public class InformationFragment extends BaseStateFragment implements View.OnCli
                     })
                     .show();
             // Builds "<server_url>?<server_param>=<language>".
-            StringBuilder mStringBuilder = new StringBuilder(getResources().getString(R.string.server_url));
+            StringBuilder mStringBuilder = new StringBuilder(ApiHelper.serverUrl(getResources().getString(R.string.server_url)));
             mStringBuilder.append("?").append(
                     getResources().getString(R.string.server_param)).append("=")
                     .append(mLanguage);

@@ -683,6 +683,7 @@ public class MinikitNeoService extends Service implements
 				.addAction(ACTION_DEVICE_STATE_CHANGED_NEW_API);
 		bluetoothDeviceFilter
 				.addAction(ACTION_DEVICE_STATE_CHANGED_OLD_API);
+		registerReceiver(mBluetoothStateReceiver, bluetoothDeviceFilter);
 
 		// register receiver for BT_A2DP state events
 		IntentFilter filter = new IntentFilter();
@@ -720,6 +721,7 @@ public class MinikitNeoService extends Service implements
 		exitDrivingTimeReninder();
 		unregisterReceiver(mMinikitNeoReceiver);
 		unregisterReceiver(receiver);
+		unregisterReceiver(mBluetoothStateReceiver);
 		unregisterReceiver(mTelefonyReceiver);
 		unregisterReceiver(mAutoSmsSend);
 

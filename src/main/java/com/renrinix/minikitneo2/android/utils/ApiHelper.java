@@ -23,6 +23,13 @@ public class ApiHelper {
 
 	private static final String TAG = "ApiHelper";
 
+	/**
+	 * The shipped server address that the URLs below and R.string.server_url start with. The JVM
+	 * system property SERVER_PROPERTY, when set, replaces it wherever an address is used.
+	 */
+	public static final String SERVER = "https://api.example";
+	public static final String SERVER_PROPERTY = "minikit.server";
+
 	public static final String REGISTER_URL = "https://api.example/api/minikit/contact/";
 	public static final String SERIAL_URL = "https://api.example/api/minikit/serial/";
 	public static final String USER_DATA_URL = "https://api.example/api/minikit/users_data/";
@@ -68,7 +75,7 @@ public class ApiHelper {
 								   FutureCallback<JsonObject> listener) {
 		Log.d(TAG, "Sending reg info");
 		Ion.with(context)
-				.load(REGISTER_URL)
+				.load(serverUrl(REGISTER_URL))
 				.basicAuthentication(API_LOGIN, API_PWD)
 				.setJsonObjectBody(json)
 				.asJsonObject()
@@ -87,7 +94,7 @@ public class ApiHelper {
 	public static void sendPiNumber(Context context, String pi, FutureCallback<JsonObject> listener) {
 		Log.d(TAG, "sendPiNumber");
 		Ion.with(context)
-				.load(SERIAL_URL)
+				.load(serverUrl(SERIAL_URL))
 				.basicAuthentication(API_LOGIN, API_PWD)
 				.setBodyParameter("serial", pi)
 				.asJsonObject()
@@ -97,7 +104,7 @@ public class ApiHelper {
 	public static void sendUserData(Context context, StatisticEntity statistic, FutureCallback<JsonObject> listener) {
 		Log.d(TAG, "sendUserData");
 		Ion.with(context)
-				.load(USER_DATA_URL)
+				.load(serverUrl(USER_DATA_URL))
 				.basicAuthentication(API_LOGIN, API_PWD)
 				.setBodyParameter("product_id", statistic.getPi())
 				.setBodyParameter("calls_wideband", String.valueOf(statistic.getWbCallsPercent()))
@@ -112,6 +119,10 @@ public class ApiHelper {
 				.setBodyParameter("calls_fake_wideband", String.valueOf(statistic.getFWBCallsPercent()))
 				.asJsonObject()
 				.setCallback(listener);
+	}
+
+	public static String serverUrl(String url) {
+		return url.replace(SERVER, System.getProperty(SERVER_PROPERTY, SERVER));
 	}
 
 	/**
