@@ -106,7 +106,7 @@ public class AppHost {
 
     /** Closes the app as the phone would, and stops the stand-ins. */
     public void close() {
-        if (activity != null) {
+        if (activity != null && !activity.get().isDestroyed()) {
             activity.pause().stop().destroy();
         }
         if (service != null) {

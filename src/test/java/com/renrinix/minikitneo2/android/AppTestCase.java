@@ -1,0 +1,112 @@
+package com.renrinix.minikitneo2.android;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renrinix.minikitneo2.android.fragment.MainScreenFragment;
+import com.renrinix.minikitneo2.android.service.NeoServiceState;
+import com.renrinix.minikitneo2.android.utils.PrefUtils;
+import com.renrinix.minikitneo2.stubs.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the start does: the host, the kit and the web server stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected AppHost host;
+    protected MainActivity activity;
+
+    @Before
+    public void setUpHost() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void closeHost() {
+        host.close();
+    }
+
+    /** A registered user's launch: the splash, then the main pager. */
+    protected MainActivity launchMain(boolean kitOn) {
+        PrefUtils.setAppLaunchCounter(host.application, -1);
+        if (kitOn) {
+            host.kit.switchOn(host.application);
+        }
+        activity = host.launch();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(MainScreenFragment.class) != null && find(MainScreenFragment.class).getView() != null;
+            }
+        });
+        if (kitOn) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return activity.getConnectionState();
+                }
+            });
+        }
+        return activity;
+    }
+
+    protected void waitFor(Callable<Boolean> condition) {
+        assertTrue("timed out", host.runUntil(condition, 10000));
+    }
+
+    protected boolean connected() {
+        return host.service().getServiceState() == NeoServiceState.ST_CONNECTED;
+    }
+
+    /** The first fragment of this class, among all fragments of the activity. */
+    protected <T extends Fragment> T find(Class<T> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    protected View view(Fragment fragment, int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    protected String text(Fragment fragment, int id) {
+        return ((TextView) view(fragment, id)).getText().toString();
+    }
+
+    /** A tap, then time for the app's 100 ms guard against double taps to pass. */
+    protected void click(View view) {
+        view.performClick();
+        host.run(150);
+    }
+
+    protected void click(Fragment fragment, int id) {
+        click(view(fragment, id));
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
