@@ -104,10 +104,13 @@ public class Kit {
         HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
-        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        if (headset == null) {
+            headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        }
         shadowOf(headset).addConnectedDevice(device);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         IN_RANGE.put(address, this);
+        context.sendBroadcast(headsetState(BluetoothProfile.STATE_CONNECTED));
     }
 
     /**
@@ -118,13 +121,16 @@ public class Kit {
         IN_RANGE.remove(address);
         if (headset != null) {
             shadowOf(headset).removeDevice(device);
-            Intent intent = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-            intent.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
-            intent.putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_CONNECTED);
-            intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(headsetState(BluetoothProfile.STATE_DISCONNECTED));
         }
         outgoing.add(STOP);
+    }
+
+    private Intent headsetState(int state) {
+        Intent intent = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        intent.putExtra(BluetoothProfile.EXTRA_STATE, state);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        return intent;
     }
 
     /** The kit in range with this address, or null. */
@@ -134,6 +140,7 @@ public class Kit {
 
     /** Joins the app's socket for the kit's channel to this kit. */
     void attach(BluetoothSocket socket) throws IOException {
+        outgoing.clear();
         ShadowBluetoothSocket shadow = shadowOf(socket);
         final InputStream fromApp = shadow.getOutputStreamSink();
         final OutputStream toApp = shadow.getInputStreamFeeder();

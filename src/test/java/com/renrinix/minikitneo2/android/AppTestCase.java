@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renrinix.minikitneo2.android.fragment.MainScreenFragment;
+import com.renrinix.minikitneo2.android.fragment.dialog.SimpleAlertDialog;
 import com.renrinix.minikitneo2.android.service.NeoServiceState;
 import com.renrinix.minikitneo2.android.utils.PrefUtils;
 import com.renrinix.minikitneo2.stubs.AppHost;
@@ -104,6 +105,20 @@ public abstract class AppTestCase {
 
     protected void click(Fragment fragment, int id) {
         click(view(fragment, id));
+    }
+
+    /** The alert the app shows, or null. */
+    protected SimpleAlertDialog alert() {
+        return (SimpleAlertDialog) activity.getSupportFragmentManager().findFragmentByTag(SimpleAlertDialog.TAG);
+    }
+
+    protected String alertMessage() {
+        return ((TextView) alert().getDialog().findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    /** Taps the alert's OK (or Close) button, or its Cancel button. */
+    protected void answerAlert(boolean ok) {
+        click(alert().getDialog().findViewById(ok ? R.id.btn_validate : R.id.btn_cancel));
     }
 
     protected void idle() {
