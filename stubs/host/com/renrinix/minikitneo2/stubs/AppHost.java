@@ -1,11 +1,15 @@
 // The start: what Android and the phone do for the app here, under Robolectric as the host. It
-// grants the install-time permissions, puts the car kit stand-in in range and the web server
-// stand-in on this machine (pointing the app's server setting at it), creates the real
-// MinikitNeoService and hands its binder to MainActivity's bindService, starts MainActivity, and
-// lets the main looper and the app's own threads run. The app's classes do everything else.
+// grants the install-time permissions, switches the phone's Bluetooth on, puts the web server
+// stand-in on this machine (pointing the app's server setting at it) beside the car kit stand-in,
+// creates the real MinikitNeoService and hands its binder to MainActivity's bindService, starts
+// MainActivity, and lets the main looper and the app's own threads run. The app's classes do
+// everything else.
 package com.renrinix.minikitneo2.stubs;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -42,6 +47,10 @@ public class AppHost {
                 "android.permission.BLUETOOTH_ADMIN", "android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.VIBRATE",
                 "android.permission.FOREGROUND_SERVICE");
+        // The phone's Bluetooth is on, with its headset profile.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
         server.start();
         System.setProperty(ApiHelper.SERVER_PROPERTY, server.baseUrl());
     }

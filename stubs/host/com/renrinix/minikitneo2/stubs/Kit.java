@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -93,22 +92,27 @@ public class Kit {
     }
 
     /**
-     * Switches the kit on next to the phone: the adapter is on, the kit is bonded and connected
-     * on the headset profile, and its RFCOMM channel answers.
+     * Switches the kit on next to the phone: it is bonded and connects on the phone's headset
+     * profile, and its RFCOMM channel answers.
      */
     public void switchOn(Context context) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                headset = (BluetoothHeadset) proxy;
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, BluetoothProfile.HEADSET);
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
-        if (headset == null) {
-            headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        }
         shadowOf(headset).addConnectedDevice(device);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         IN_RANGE.put(address, this);
         context.sendBroadcast(headsetState(BluetoothProfile.STATE_CONNECTED));
     }
