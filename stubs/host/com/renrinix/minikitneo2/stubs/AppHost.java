@@ -73,8 +73,14 @@ public class AppHost {
         return activity.get();
     }
 
-    public ActivityController<MainActivity> activityController() {
-        return activity;
+    /** Starts the MainActivity that the app asked for (startActivity), as Android does. */
+    public MainActivity relaunch() {
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        if (!activity.get().isDestroyed()) {
+            activity.pause().stop().destroy();
+        }
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return activity.get();
     }
 
     public MinikitNeoService service() {

@@ -37,6 +37,7 @@ public class Kit {
 
     private static final Map<String, Kit> IN_RANGE = new ConcurrentHashMap<String, Kit>();
     private static final String STOP = "";
+    private static final long ANSWER_MILLIS = 30;
 
     // The kit's state: the answers come from it and the set requests change it.
     public volatile boolean busy;
@@ -224,6 +225,8 @@ public class Kit {
                 if (document == STOP) {
                     return;
                 }
+                // The kit takes a moment to answer, and writes once the app has read what came before.
+                Thread.sleep(ANSWER_MILLIS);
                 while (appReads.available() > 0) {
                     Thread.sleep(5);
                 }
