@@ -1017,7 +1017,7 @@ public class MinikitNeoService extends Service implements
 					MinikitNeoService.this, 0, new Intent(
 							MinikitNeoService.this, MinikitNeoService.class), 0);
 			SmsManager sms = SmsManager.getDefault();
-			String smsText = "";
+			String smsText = getString(R.string.sms_template);
 			if (!TextUtils.isEmpty(mAutoReplyEntity.getSmsText())) {
 				smsText = mAutoReplyEntity.getSmsText();
 			}
