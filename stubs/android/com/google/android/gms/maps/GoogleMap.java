@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleMap (Play services cannot run here): draws nothing but
-// keeps its camera position, markers and listeners.
+// keeps its camera position, markers and listeners, and passes a tap on to them.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -61,10 +61,22 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    /** Called by MapView when it is tapped: reports a click at the camera target. */
+    /**
+     * Called by MapView when it is tapped, at the camera target: a marker there takes the tap,
+     * else the map does.
+     */
     void click() {
+        LatLng target = cameraPosition.target;
+        for (Marker marker : markers) {
+            if (marker.getPosition().latitude == target.latitude && marker.getPosition().longitude == target.longitude) {
+                if (markerClickListener != null) {
+                    markerClickListener.onMarkerClick(marker);
+                }
+                return;
+            }
+        }
         if (mapClickListener != null) {
-            mapClickListener.onMapClick(cameraPosition.target);
+            mapClickListener.onMapClick(target);
         }
     }
 }

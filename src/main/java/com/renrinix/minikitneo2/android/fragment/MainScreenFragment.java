@@ -339,7 +339,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
      */
     private boolean requestLocationPermission() {
         String fineLoc = android.Manifest.permission.ACCESS_FINE_LOCATION;
-        String coarseLoc = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        String coarseLoc = android.Manifest.permission.ACCESS_COARSE_LOCATION;
 
 
         int grant1 = ActivityCompat.checkSelfPermission(getActivity(), fineLoc);
@@ -356,7 +356,8 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
             // found missing permissions, request them
 
             String[] permArray = permsNeeded.toArray(new String[permsNeeded.size()]);
-            ActivityCompat.requestPermissions(getActivity(), permArray, PERMISSION_REQUEST);
+            // Asked through the fragment, so that the answer comes back to onRequestPermissionsResult.
+            requestPermissions(permArray, PERMISSION_REQUEST);
         } else {
             // all permissions needed here have been granted
             havePermissions = true;
@@ -373,6 +374,10 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
                                            @NonNull int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The service follows the location once it may.
+        if (requestCode == PERMISSION_REQUEST && mMainActivity.getService() != null) {
+            mMainActivity.getService().startLocationUpdatesListener();
+        }
     }
 
 
