@@ -73,6 +73,10 @@ public class AppHost {
         return activity.get();
     }
 
+    public ActivityController<MainActivity> activityController() {
+        return activity;
+    }
+
     /** Starts the MainActivity that the app asked for (startActivity), as Android does. */
     public MainActivity relaunch() {
         Intent intent = shadowOf(application).getNextStartedActivity();

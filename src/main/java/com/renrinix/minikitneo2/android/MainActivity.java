@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity {
     	GoogleAnalytics googleAnalytics = GoogleAnalytics
 				.getInstance(this);
     	
-    	googleAnalytics.newTracker( R.xml.analytics);
+    	googleAnalytics.newTracker( R.xml.analytics).setScreenName(fragment);
     }
 
     // method for bind with service

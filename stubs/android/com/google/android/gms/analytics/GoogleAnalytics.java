@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleAnalytics (Play services cannot run here): one
-// instance per process that hands out one Tracker per configuration resource.
+// instance per application that hands out one Tracker per configuration resource.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -11,14 +11,16 @@ public final class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
+    private final Context application;
     private final Map<Integer, Tracker> trackers = new HashMap<>();
 
-    private GoogleAnalytics() {
+    private GoogleAnalytics(Context application) {
+        this.application = application;
     }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleAnalytics();
+        if (instance == null || instance.application != context.getApplicationContext()) {
+            instance = new GoogleAnalytics(context.getApplicationContext());
         }
         return instance;
     }

@@ -16,6 +16,11 @@ public final class Tracker {
         values.put(key, value);
     }
 
+    /** Kept under "&cd", the screen name's parameter. */
+    public void setScreenName(String screenName) {
+        set("&cd", screenName);
+    }
+
     public synchronized String get(String key) {
         return values.get(key);
     }
