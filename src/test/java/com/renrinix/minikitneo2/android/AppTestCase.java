@@ -63,6 +63,16 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** Waits for the end of the start-up exchange with the kit: the statistics come last. */
+    protected void waitForKitValues() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.service().getStatisticEntity().getNoiseReductionMax() != 0;
+            }
+        });
+        host.run(300);
+    }
+
     protected void waitFor(Callable<Boolean> condition) {
         assertTrue("timed out", host.runUntil(condition, 10000));
     }

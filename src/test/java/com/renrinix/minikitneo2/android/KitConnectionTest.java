@@ -24,13 +24,8 @@ public class KitConnectionTest extends AppTestCase {
     @Test
     public void startUpExchangeFillsTheServiceWithTheKitsValues() {
         launchMain(true);
-        final MinikitNeoService service = host.service();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getStatisticEntity().getNoiseReductionMax() != 0
-                        && service.getTrackers().getTrackersMap() != null;
-            }
-        });
+        waitForKitValues();
+        MinikitNeoService service = host.service();
 
         List<String> requests = host.kit.requests();
         assertEquals("GET /api/connection_busy/get", requests.get(0));

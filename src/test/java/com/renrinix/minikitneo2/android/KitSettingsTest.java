@@ -41,11 +41,10 @@ public class KitSettingsTest extends AppTestCase {
             public Boolean call() {
                 settings = find(SettingsFragment.class);
                 return settings != null && settings.getView() != null
-                        && view(settings, R.id.setting_group_if_connected).getVisibility() == View.VISIBLE
-                        && host.service().getTrackers().getTrackersMap() != null;
+                        && view(settings, R.id.setting_group_if_connected).getVisibility() == View.VISIBLE;
             }
         });
-        host.run(300);
+        waitForKitValues();
     }
 
     private Callable<Boolean> kitReceived(final String request) {

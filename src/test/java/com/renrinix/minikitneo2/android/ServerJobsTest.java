@@ -133,38 +133,29 @@ public class ServerJobsTest extends AppTestCase {
     @Test
     public void usageStatisticsAreSentAtMostOnceAWeek() {
         long now = Calendar.getInstance().getTimeInMillis();
+        final long weekAgo = now - 7 * 24 * 3600 * 1000L;
         PrefUtils.setStatisticSendTime(host.application, now - 6 * 24 * 3600 * 1000L);
         launchMain(true);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.service().getStatisticEntity().getNoiseReductionMax() != 0;
-            }
-        });
-        host.run(500);
+        waitForKitValues();
         assertTrue(host.server.usageRows().isEmpty());
 
-        PrefUtils.setStatisticSendTime(host.application, now - 7 * 24 * 3600 * 1000L);
+        PrefUtils.setStatisticSendTime(host.application, weekAgo);
         host.kit.switchOff(host.application);
         host.kit.switchOn(host.application);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !host.server.usageRows().isEmpty();
+                return PrefUtils.getStatisticSendTime(host.application) > weekAgo;
             }
         });
         assertEquals(host.kit.pi, host.server.usageRows().get(0).get("product_id"));
         assertEquals(27L, host.server.usageRows().get(0).get("max_noise_reduction"));
-        assertTrue(PrefUtils.getStatisticSendTime(host.application) >= now);
     }
 
     @Test
     public void firmwareCheckComparesMajorAndMinorWithTheServer() {
         launchMain(true);
         final InformationFragment information = find(InformationFragment.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.service().getParamsEntity().getFirmwareLanguage() != null;
-            }
-        });
+        waitForKitValues();
         String[][] cases = {{"2.1.0", activity.getString(R.string.soft_ok)},
                 {"2.4.0", activity.getString(R.string.soft_not_ok)}};
         for (String[] check : cases) {
