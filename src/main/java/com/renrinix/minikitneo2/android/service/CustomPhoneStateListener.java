@@ -7,8 +7,4 @@ import android.telephony.PhoneStateListener;
  * onCallStateChanged.
  */
 public class CustomPhoneStateListener extends PhoneStateListener {
-
-    public CustomPhoneStateListener() {
-        super();
-    }
 }
