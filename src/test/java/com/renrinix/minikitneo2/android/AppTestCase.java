@@ -99,6 +99,15 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** The screen is in the activity and visible. */
+    protected Callable<Boolean> shown(final Class<? extends Fragment> screen) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return find(screen) != null && find(screen).isVisible();
+            }
+        };
+    }
+
     protected View view(Fragment fragment, int id) {
         return fragment.getView().findViewById(id);
     }

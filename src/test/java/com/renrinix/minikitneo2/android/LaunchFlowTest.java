@@ -38,13 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchFlowTest extends AppTestCase {
 
-    private Callable<Boolean> shown(final Class<? extends Fragment> screen) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return find(screen) != null && find(screen).isVisible();
-            }
-        };
-    }
 
     private ViewPager pager() {
         return (ViewPager) view(find(MainFragment.class), R.id.pager);

@@ -83,13 +83,6 @@ public class ParkingPlaceTest extends AppTestCase {
         assertEquals(R.drawable.map_pin, marker.getIcon().getResourceId());
     }
 
-    private Callable<Boolean> shown(final Class<? extends android.support.v4.app.Fragment> screen) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return find(screen) != null && find(screen).isVisible();
-            }
-        };
-    }
 
     @Test
     public void lastLocationIsKeptWhenTheKitDisconnects() {

@@ -14,7 +14,6 @@ import com.renrinix.minikitneo2.android.utils.PrefUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -38,11 +37,7 @@ public class ServerJobsTest extends AppTestCase {
     /** The first launch: the splash, then the registration form. */
     private RegisterFragment launchFirstTime() {
         activity = host.launch();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return find(RegisterFragment.class) != null && find(RegisterFragment.class).getView() != null;
-            }
-        });
+        waitFor(shown(RegisterFragment.class));
         return find(RegisterFragment.class);
     }
 
@@ -50,14 +45,6 @@ public class ServerJobsTest extends AppTestCase {
         ((EditText) view(form, R.id.email)).setText(email);
         ((EditText) view(form, R.id.email_confirm)).setText(confirmation);
         click(form, R.id.btnRegister);
-    }
-
-    private Callable<Boolean> mainPagerShown() {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return find(MainFragment.class) != null && find(RegisterFragment.class) == null;
-            }
-        };
     }
 
     @Test
@@ -78,7 +65,7 @@ public class ServerJobsTest extends AppTestCase {
         click(form, R.id.terms_of_use);
         click(form, R.id.newsletter);
         submit(form, "driver@example.com", "driver@example.com");
-        waitFor(mainPagerShown());
+        waitFor(shown(MainFragment.class));
         assertEquals(1, host.server.contacts().size());
         assertEquals("driver@example.com", host.server.contacts().get(0).get("email"));
         assertEquals(true, host.server.contacts().get(0).get("optin"));
@@ -92,7 +79,7 @@ public class ServerJobsTest extends AppTestCase {
         RegisterFragment form = launchFirstTime();
         click(form, R.id.terms_of_use);
         submit(form, "driver@example.com", "driver@example.com");
-        waitFor(mainPagerShown());
+        waitFor(shown(MainFragment.class));
         assertTrue(PrefUtils.containsDelayedRegInfo(activity));
         assertTrue(host.server.contacts().isEmpty());
 
