@@ -55,19 +55,16 @@ public class AppHost {
         System.setProperty(ApiHelper.SERVER_PROPERTY, server.baseUrl());
     }
 
-    /** Creates and starts the service, as MainActivity's startService does on a phone. */
-    public MinikitNeoService startService() {
-        service = Robolectric.buildService(MinikitNeoService.class).create().startCommand(0, 1);
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, MinikitNeoService.class),
-                service.get().onBind(new Intent(application, MinikitNeoService.class)));
-        return service.get();
-    }
-
-    /** Launches MainActivity (creating the service first when it is not running). */
+    /**
+     * Launches MainActivity. Its startService and bindService find the service created and
+     * started, with its binder handed to bindService, as on a phone.
+     */
     public MainActivity launch() {
         if (service == null) {
-            startService();
+            service = Robolectric.buildService(MinikitNeoService.class).create().startCommand(0, 1);
+            shadowOf(application).setComponentNameAndServiceForBindService(
+                    new ComponentName(application, MinikitNeoService.class),
+                    service.get().onBind(new Intent(application, MinikitNeoService.class)));
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         return activity.get();
