@@ -173,10 +173,10 @@ public class KitSettingsTest extends AppTestCase {
         answerAlert(true);
         assertTrue(activity.isFinishing());
         waitFor(kitReceived("GET /api/double_hfp/main_phone/change/set?arg=true"));
-        NotificationManager notifications = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notifications = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf((NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4) != null;
+                return shadowOf(notifications).getNotification(4) != null;
             }
         });
         assertEquals(activity.getString(R.string.exit_massage_notif), shadowOf(shadowOf(notifications).getNotification(4)).getContentText());
