@@ -403,9 +403,10 @@ public class MainActivity extends FragmentActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
-        ft.replace(R.id.content_frame, fragment, RegisterFragment.TAG);
         if (editRegistration)
-            ft.addToBackStack(null);
+            ft.add(R.id.content_frame, fragment, RegisterFragment.TAG).addToBackStack(null);
+        else
+            ft.replace(R.id.content_frame, fragment, RegisterFragment.TAG);
 
 
         // When editing, the form goes on the back stack and MainFragment is toggled, so back

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.renrinix.minikitneo2.android.fragment.InformationFragment;
@@ -74,6 +75,28 @@ public class ServerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void modifiedRegistrationIsPostedAndTheFormReturnsToTheInformationPage() {
+        launchMain(false);
+        ((ViewPager) view(find(MainFragment.class), R.id.pager)).setCurrentItem(2, false);
+        host.run(100);
+        // The phone's Back, then Register with a new e-mail: each returns to the pager.
+        for (int way = 0; way < 2; way++) {
+            click(find(InformationFragment.class), R.id.modify_registration);
+            waitFor(shown(RegisterFragment.class));
+            if (way == 0) {
+                activity.onBackPressed();
+            } else {
+                click(find(RegisterFragment.class), R.id.terms_of_use);
+                submit(find(RegisterFragment.class), "owner@example.com", "owner@example.com");
+            }
+            waitFor(shown(MainFragment.class));
+            assertEquals(2, ((ViewPager) view(find(MainFragment.class), R.id.pager)).getCurrentItem());
+        }
+        assertEquals("owner@example.com", host.server.contacts().get(0).get("email"));
+        assertEquals("owner@example.com", PrefUtils.getRegisterEmail(activity));
+    }
+
+    @Test
     public void registrationMadeOfflineIsSentWhenTheNetworkReturns() {
         setOnline(false);
         RegisterFragment form = launchFirstTime();
@@ -91,6 +114,8 @@ public class ServerJobsTest extends AppTestCase {
         });
         assertEquals("driver@example.com", host.server.contacts().get(0).get("email"));
         assertEquals("driver@example.com", PrefUtils.getRegisterEmail(activity));
+        // Registered: the tenth launch shows the pager, not the form.
+        assertEquals(-1, PrefUtils.getAppLaunchCounter(activity));
     }
 
     @Test

@@ -189,6 +189,7 @@ public class ApiHelper {
 					// The stored info must be read before it is removed below.
 					RegisterFragment.RegInfo regInfo = PrefUtils.getDelayedRegInfo(mContext);
 					PrefUtils.setRegisterEmail(mContext, regInfo.getEmail());
+					PrefUtils.setAppLaunchCounter(mContext, -1);
 					PrefUtils.removeDelayedRegInfo(mContext);
 				} else {
 					Log.e(TAG, "Delayed registration info send failed, api error: " + detail.toString());
