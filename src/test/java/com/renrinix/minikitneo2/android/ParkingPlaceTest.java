@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import com.renrinix.minikitneo2.android.utils.PrefUtils;
 import com.renrinix.minikitneo2.stubs.ShadowPhoneGeocoder;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -117,6 +120,45 @@ public class ParkingPlaceTest extends AppTestCase {
                 return text(find(MainScreenFragment.class), R.id.address).equals(ADDRESS);
             }
         });
+    }
+
+    private Bitmap screen() {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The view leaves a mark on the screen: made transparent, the screen changes. */
+    private boolean drawn(View view) {
+        Bitmap screen = screen();
+        view.setAlpha(0);
+        boolean drawn = !screen.sameAs(screen());
+        view.setAlpha(1);
+        return drawn;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addressBarIsDrawnOnlyWhileTheKitIsDisconnected() {
+        parkedEarlier();
+        launchMain(false);
+        View bar = view(find(MainScreenFragment.class), R.id.llAddressBar);
+        assertTrue(drawn(bar));
+        for (boolean on : new boolean[] {true, false}) {
+            if (on) {
+                host.kit.switchOn(host.application);
+            } else {
+                host.kit.switchOff(host.application);
+            }
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return activity.getConnectionState() == on;
+                }
+            });
+            host.run(100);
+            assertEquals(!on, drawn(bar));
+        }
     }
 
     @Test

@@ -912,6 +912,11 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
 
         if (vAddressBar != null) {
             vAddressBar.setVisibility(map.getVisibility());
+            // A view that holds an animation is drawn even while GONE.
+            if (map.getVisibility() == View.VISIBLE)
+                changeAlphaWithOlderVersions(vAddressBar, 0.88f);
+            else
+                vAddressBar.clearAnimation();
         }
 
         // The marker and address are only refreshed when the map is shown and the existing marker
