@@ -3,9 +3,11 @@ package com.renrinix.minikitneo2.android;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renrinix.minikitneo2.android.fragment.MainFragment;
 import com.renrinix.minikitneo2.android.fragment.MainScreenFragment;
 import com.renrinix.minikitneo2.android.fragment.dialog.SimpleAlertDialog;
 import com.renrinix.minikitneo2.android.service.NeoServiceState;
@@ -110,6 +112,10 @@ public abstract class AppTestCase {
 
     protected View view(Fragment fragment, int id) {
         return fragment.getView().findViewById(id);
+    }
+
+    protected ViewPager pager() {
+        return (ViewPager) view(find(MainFragment.class), R.id.pager);
     }
 
     protected String text(Fragment fragment, int id) {

@@ -2,7 +2,6 @@ package com.renrinix.minikitneo2.android;
 
 import android.content.Intent;
 import android.provider.Telephony;
-import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -33,7 +32,7 @@ public class AutoReplyTest extends AppTestCase {
     }
 
     private void showPage(int page) {
-        ((ViewPager) view(find(MainFragment.class), R.id.pager)).setCurrentItem(page);
+        pager().setCurrentItem(page);
         host.run(200);
     }
 

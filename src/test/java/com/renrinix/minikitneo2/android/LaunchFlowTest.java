@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
@@ -38,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchFlowTest extends AppTestCase {
 
-
-    private ViewPager pager() {
-        return (ViewPager) view(find(MainFragment.class), R.id.pager);
-    }
 
     private Tracker tracker() {
         return GoogleAnalytics.getInstance(activity).newTracker(R.xml.analytics);

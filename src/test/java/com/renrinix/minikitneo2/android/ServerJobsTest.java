@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.renrinix.minikitneo2.android.fragment.InformationFragment;
@@ -77,7 +76,7 @@ public class ServerJobsTest extends AppTestCase {
     @Test
     public void modifiedRegistrationIsPostedAndTheFormReturnsToTheInformationPage() {
         launchMain(false);
-        ((ViewPager) view(find(MainFragment.class), R.id.pager)).setCurrentItem(2, false);
+        pager().setCurrentItem(2, false);
         host.run(100);
         // The phone's Back, then Register with a new e-mail: each returns to the pager.
         for (int way = 0; way < 2; way++) {
@@ -90,7 +89,7 @@ public class ServerJobsTest extends AppTestCase {
                 submit(find(RegisterFragment.class), "owner@example.com", "owner@example.com");
             }
             waitFor(shown(MainFragment.class));
-            assertEquals(2, ((ViewPager) view(find(MainFragment.class), R.id.pager)).getCurrentItem());
+            assertEquals(2, pager().getCurrentItem());
         }
         assertEquals("owner@example.com", host.server.contacts().get(0).get("email"));
         assertEquals("owner@example.com", PrefUtils.getRegisterEmail(activity));
