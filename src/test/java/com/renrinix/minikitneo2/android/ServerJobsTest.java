@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class ServerJobsTest extends AppTestCase {
         waitFor(shown(MainFragment.class));
         assertTrue(PrefUtils.containsDelayedRegInfo(activity));
         assertTrue(host.server.contacts().isEmpty());
+        PrefUtils.setAppLaunchCounter(activity, 10);
 
         setOnline(true);
         waitFor(new Callable<Boolean>() {
@@ -114,7 +116,9 @@ public class ServerJobsTest extends AppTestCase {
         assertEquals("driver@example.com", host.server.contacts().get(0).get("email"));
         assertEquals("driver@example.com", PrefUtils.getRegisterEmail(activity));
         // Registered: the tenth launch shows the pager, not the form.
-        assertEquals(-1, PrefUtils.getAppLaunchCounter(activity));
+        activity = host.relaunch();
+        waitFor(shown(MainFragment.class));
+        assertNull(find(RegisterFragment.class));
     }
 
     @Test
