@@ -37,6 +37,7 @@ public class Kit {
 
     private static final Map<String, Kit> IN_RANGE = new ConcurrentHashMap<String, Kit>();
     private static final String STOP = "";
+    private static final String CLOSE = "\0";
     private static final long ANSWER_MILLIS = 30;
 
     // The kit's state: the answers come from it and the set requests change it.
@@ -131,6 +132,11 @@ public class Kit {
         outgoing.add(STOP);
     }
 
+    /** The kit closes its RFCOMM link (the app reads its end), while its headset link stays up. */
+    public void closeLink() {
+        outgoing.add(CLOSE);
+    }
+
     private Intent headsetState(int state) {
         Intent intent = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         intent.putExtra(BluetoothProfile.EXTRA_STATE, state);
@@ -216,13 +222,17 @@ public class Kit {
     /**
      * Writes one document at a time, each once the app has read the one before, so that each
      * read of the app gets exactly one document. Ends when the kit is switched off, which breaks
-     * the app's end of the link.
+     * the app's end of the link, or when it closes the link.
      */
     private void writeAnswers(OutputStream toApp, InputStream appReads) {
         try {
             while (true) {
                 String document = outgoing.take();
                 if (document == STOP) {
+                    return;
+                }
+                if (document == CLOSE) {
+                    toApp.close();
                     return;
                 }
                 // The kit takes a moment to answer, and writes once the app has read what came before.

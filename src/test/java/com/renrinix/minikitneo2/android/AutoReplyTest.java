@@ -15,6 +15,7 @@ import com.renrinix.minikitneo2.android.utils.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
@@ -150,7 +151,13 @@ public class AutoReplyTest extends AppTestCase {
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+33611111111");
         host.application.sendBroadcast(ringing);
+        host.application.sendBroadcast(ringing);
         host.run(200);
+        // The call state is followed once, however many changes were broadcast before.
+        ShadowToast.reset();
+        shadowOf((TelephonyManager) activity.getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "+33611111111");
+        assertEquals(1, ShadowToast.shownToastCount());
 
         host.kit.rejectCall();
         waitFor(new Callable<Boolean>() {

@@ -1,5 +1,6 @@
 package com.renrinix.minikitneo2.android;
 
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 
 import com.renrinix.minikitneo2.android.entries.ParamsEntity;
@@ -41,6 +42,10 @@ public class KitConnectionTest extends AppTestCase {
         assertEquals("ENG", params.getFirmwareLanguage());
         assertEquals("PF5603210417", params.getPi());
         assertEquals(host.kit.getAddress(), params.getBluetoothAddress());
+        Parcel parcel = Parcel.obtain();
+        params.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("PF5603210417", ParamsEntity.CREATOR.createFromParcel(parcel).getPi());
         SettingEntity settings = service.getSettingEntity();
         assertTrue(settings.isVoiceRecognitionFromMinikit());
         assertTrue(settings.isMagicWordsIncomingCall());
@@ -52,6 +57,18 @@ public class KitConnectionTest extends AppTestCase {
         assertEquals(5400000L, statistics.getNbCallsDuration());
         assertEquals(27, statistics.getNoiseReductionMax());
         assertEquals("6", service.getTrackers().getTrackersMap().get("callsvolume"));
+    }
+
+    @Test
+    public void linkClosedByTheKitIsLost() {
+        launchMain(true);
+        waitForKitValues();
+        host.kit.closeLink();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !connected();
+            }
+        });
     }
 
     @Test

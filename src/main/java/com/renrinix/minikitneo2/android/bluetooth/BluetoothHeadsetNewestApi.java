@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,7 +72,8 @@ final class BluetoothHeadsetNewestApi extends BluetoothHeadset
 
     @Override
     public List<BluetoothDevice> getConnectedDevices() {
-        return mBluetoothHeadset.getConnectedDevices();
+        // Empty while the proxy is not bound.
+        return mBluetoothHeadset != null ? mBluetoothHeadset.getConnectedDevices() : new ArrayList<BluetoothDevice>();
     }
 
     @Override

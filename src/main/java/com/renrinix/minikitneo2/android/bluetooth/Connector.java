@@ -40,12 +40,12 @@ import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -98,7 +98,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
         mContext = context;
         mHandler = handler;
         mMutext = new Mutex();
-        mRequestsQueue = new LinkedList<String>();
+        mRequestsQueue = new ConcurrentLinkedQueue<String>();
         // The request thread starts even without an adapter. It only writes while the state is
         // ST_CONNECTED.
         mRequestManager = new RequestManager();
@@ -393,9 +393,8 @@ public class Connector implements BluetoothHeadset.ServiceListener {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The no-argument form tries every bonded device, so more than one socket may be
-            // opened in one run. Devices the headset profile does not report as connected are
-            // skipped.
+            // The no-argument form tries the bonded devices until one connects. Devices the headset
+            // profile does not report as connected are skipped.
             for (BluetoothDevice device : mSet) {
                 if (!mBluetoothHeadset.isConnected(device))
                     continue;
@@ -432,9 +431,15 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                     // only retries a device that once connected.
                     storeDeviceInfo(device.getAddress());
                     connected = true;
+                    break;
                 } catch (Exception e) {
                     // Any failure in creating or connecting the socket, including reflection
-                    // errors, returns the state to ST_NOT_CONNECTED.
+                    // errors, closes it and returns the state to ST_NOT_CONNECTED.
+                    if (mSocket != null) {
+                        try {
+                            mSocket.close();
+                        } catch (IOException closeException) {}
+                    }
                     setState(NeoServiceState.ST_NOT_CONNECTED);
                 }
             }
@@ -713,6 +718,9 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                     // A read returns whatever bytes are buffered, up to 1024. The kit must deliver
                     // each message in one read for parse to accept it.
                     readLength = mInStream.read(readArray, 0, readArray.length);
+                    // -1: the kit closed the link.
+                    if (readLength < 0)
+                        throw new IOException("link closed");
                     final String readMessage = new String(readArray, 0, readLength);
                     // A new thread for every chunk keeps this loop reading while a slow parse,
                     // with its handler messages and follow-up requests, runs.
@@ -1127,6 +1135,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

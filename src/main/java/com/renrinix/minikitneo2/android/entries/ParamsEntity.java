@@ -65,11 +65,12 @@ public class ParamsEntity implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
-		// Parcel order is language, version, address. createFromParcel reads in the same order, so
-		// any added field must be appended on both sides.
+		// Parcel order is language, version, address, pi. createFromParcel reads in the same order,
+		// so any added field must be appended on both sides.
 		dest.writeString(firmware_language);
 		dest.writeString(firmware_version);
 		dest.writeString(bluetooth_address);
+		dest.writeString(pi_number);
 	}
 
 	public static final Parcelable.Creator<ParamsEntity> CREATOR = new Parcelable.Creator<ParamsEntity>() {
@@ -83,6 +84,7 @@ public class ParamsEntity implements Parcelable {
 			mParamsEntity.firmware_language = source.readString();
 			mParamsEntity.firmware_version = source.readString();
 			mParamsEntity.bluetooth_address = source.readString();
+			mParamsEntity.pi_number = source.readString();
 			return mParamsEntity;
 		}
 	};

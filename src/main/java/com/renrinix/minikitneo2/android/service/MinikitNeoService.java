@@ -53,6 +53,7 @@ import com.renrinix.minikitneo2.android.utils.PrefUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MinikitNeoService extends Service implements
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -95,7 +96,7 @@ public class MinikitNeoService extends Service implements
 
 	private ChronometerEntity mParkingTimerEntity;
 	private DrivingTimeReminderEntity mDrivingTimeReminderEntity;
-	private List<Handler> mCallBackList = new ArrayList<Handler>();
+	private List<Handler> mCallBackList = new CopyOnWriteArrayList<Handler>();
 	private ChronometerThread mChronometerThread;
 	private DrivingTimeReminderThread mDrivingTimeReminderThread;
 	private Connector mConnector;
@@ -421,6 +422,7 @@ public class MinikitNeoService extends Service implements
 					currentHandler.sendMessage(currentHandler.obtainMessage(
 							MSG_CHRONOMETER_FINISHED, msg.obj));
 				}
+				break;
 			case MSG_IOS_CONNECTED:
 				for (Handler currentHandler : mCallBackList) {
 					currentHandler.sendMessage(currentHandler.obtainMessage(
@@ -442,6 +444,7 @@ public class MinikitNeoService extends Service implements
 					currentHandler.sendMessage(currentHandler.obtainMessage(
 							MSG_HFP_STATE, msg.obj));
 				}
+				break;
 			case MSG_HFP_NOTIF_RECEIVED:
 				for (Handler currentHandler : mCallBackList) {
 					currentHandler
@@ -590,7 +593,7 @@ public class MinikitNeoService extends Service implements
 			case MSG_FAKE_WB_CALL_DURATION:
 				for (Handler currentHandler : mCallBackList) {
 					currentHandler.sendMessage(currentHandler.obtainMessage(
-							MSG_NB_CALL_DURATION, msg.obj));
+							MSG_FAKE_WB_CALL_DURATION, msg.obj));
 				}
 				break;
 			case MSG_FAKE_WB_CALL_PERCENT:
@@ -598,6 +601,7 @@ public class MinikitNeoService extends Service implements
 					currentHandler.sendMessage(currentHandler.obtainMessage(
 							MSG_FAKE_WB_CALL_PERCENT, msg.obj));
 				}
+				break;
 			case MSG_PI:
 				for (Handler currentHandler : mCallBackList) {
 					currentHandler.sendMessage(currentHandler.obtainMessage(
@@ -724,6 +728,10 @@ public class MinikitNeoService extends Service implements
 		unregisterReceiver(mBluetoothStateReceiver);
 		unregisterReceiver(mTelefonyReceiver);
 		unregisterReceiver(mAutoSmsSend);
+		if (mPhoneStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(
+					mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 
 	}
 	private final String TAG = "MinikitNeoService: ";
@@ -759,6 +767,7 @@ public class MinikitNeoService extends Service implements
 						if (isActive) {
 							mParkingTimerEntity.setStartTime(System
 									.currentTimeMillis());
+							exitChronometer();
 							mChronometerThread = new ChronometerThread();
 							mChronometerThread.start();
 						} else {
@@ -832,7 +841,7 @@ public class MinikitNeoService extends Service implements
 					} else if (command.equals(COMMAND_DRIVING_TIME_REMINDER_TIME_LEFT)) {
 						mDrivingTimeReminderEntity.setLeftTime(intent.getLongExtra(
 								MINIKIT_EXTRA_VALUE_LONG, 0));
-						interruptChronometer();
+						interruptDrivingTimeReninder();
 					} else if (command.equals(COMMAND_DRIVING_TIME_REMINDER_AUTORECONNECT)) {
 
 						mDrivingTimeReminderEntity.setDrivingAutoStartNeeded(intent.getBooleanExtra
@@ -961,6 +970,7 @@ public class MinikitNeoService extends Service implements
 					}
 
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}
@@ -1025,14 +1035,19 @@ public class MinikitNeoService extends Service implements
 		}
 	};
 	
+	private PhoneStateListener mPhoneStateListener;
+
 	private BroadcastReceiver mAutoSmsSend = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(TELEPHONY_SERVICE);
-			telephony.listen(
-					new CustomPhoneStateListener() {
+			// The listener for this broadcast replaces the one for the broadcast before.
+			if (mPhoneStateListener != null) {
+				telephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
+			mPhoneStateListener = new CustomPhoneStateListener() {
 						@Override
 						public void onCallStateChanged(int state,
 								String incomingNumber) {
@@ -1048,7 +1063,8 @@ public class MinikitNeoService extends Service implements
 							mAutoReplyEntity.setLastNumber(bundle
 									.getString("incoming_number"));
 						}
-					}, PhoneStateListener.LISTEN_CALL_STATE);
+					};
+			telephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	};
 
@@ -1118,8 +1134,7 @@ public class MinikitNeoService extends Service implements
 								R.string.driving_time_reminder))
 				.setDefaults(
 						Notification.DEFAULT_LIGHTS
-								| Notification.DEFAULT_VIBRATE
-								| Notification.FLAG_AUTO_CANCEL)
+								| Notification.DEFAULT_VIBRATE)
 				.setSound(
 						Uri.parse("android.resource://" + getPackageName()
 								+ "/raw/big_ben"))
