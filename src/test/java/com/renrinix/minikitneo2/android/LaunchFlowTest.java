@@ -17,6 +17,7 @@ import com.renrinix.minikitneo2.android.fragment.LegalNoticeFragment;
 import com.renrinix.minikitneo2.android.fragment.MainFragment;
 import com.renrinix.minikitneo2.android.fragment.MainScreenFragment;
 import com.renrinix.minikitneo2.android.fragment.RegisterFragment;
+import com.renrinix.minikitneo2.android.fragment.SMSAutoReplyFragment;
 import com.renrinix.minikitneo2.android.fragment.SettingsFragment;
 import com.renrinix.minikitneo2.android.fragment.SplashFragment;
 import com.renrinix.minikitneo2.android.fragment.TourFragment;
@@ -70,6 +71,17 @@ public class LaunchFlowTest extends AppTestCase {
             assertEquals(pages[i], (int) ReflectionHelpers.getField(view(find(MainFragment.class), R.id.indicator), "mCurrentPage"));
         }
         assertTrue(find(MainScreenFragment.class).getUserVisibleHint());
+    }
+
+    @Test
+    public void pagesKeepTheirNamesWhenThePagerIsBuiltAgain() {
+        launchMain(true);
+        click(find(SettingsFragment.class), R.id.setting_edit_message);
+        click(find(SMSAutoReplyFragment.class), R.id.btn_back);
+        pager().setCurrentItem(0, false);
+        pager().setCurrentItem(1, false);
+        host.run(100);
+        assertEquals("Settings", tracker().get("&cd"));
     }
 
     @Test
@@ -150,7 +162,6 @@ public class LaunchFlowTest extends AppTestCase {
         TourFragment tour = find(TourFragment.class);
         VideoView video = (VideoView) view(tour, R.id.videoView1);
         assertEquals("android.resource://" + activity.getPackageName() + "/" + R.raw.tour, shadowOf(video).getVideoURIString());
-        assertEquals("raw/tour", activity.getResources().getResourceName(2131296258).split(":")[1]);
         assertEquals(View.GONE, view(tour, R.id.llButtonReplay).getVisibility());
 
         shadowOf(video).getOnCompletionListener().onCompletion(null);

@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,5 +271,16 @@ public class ParkingPlaceTest extends AppTestCase {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         host.run(100);
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void refusedLocationIsNotAskedAgainWhenTheScreenResumes() {
+        launchMain(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        // The request's dialog closes: the activity resumes.
+        host.activityController().pause().resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 }

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,5 @@ public class ResourcesTest {
                 assertTrue(layout.getName(), parent.getChildCount() > 0);
             }
         }
-    }
-
-    @Test
-    public void tourVideoKeepsTheIdTheTourPlays() {
-        assertEquals(2131296258, R.raw.tour);
     }
 }

@@ -79,15 +79,22 @@ public class ServerJobsTest extends AppTestCase {
         launchMain(false);
         pager().setCurrentItem(2, false);
         host.run(100);
-        // The phone's Back, then Register with a new e-mail: each returns to the pager.
-        for (int way = 0; way < 2; way++) {
+        // The phone's Back, Register with a new e-mail, then Back while it is sent: each returns to the pager.
+        for (int way = 0; way < 3; way++) {
             click(find(InformationFragment.class), R.id.modify_registration);
             waitFor(shown(RegisterFragment.class));
             if (way == 0) {
                 activity.onBackPressed();
             } else {
-                click(find(RegisterFragment.class), R.id.terms_of_use);
-                submit(find(RegisterFragment.class), "owner@example.com", "owner@example.com");
+                RegisterFragment form = find(RegisterFragment.class);
+                click(form, R.id.terms_of_use);
+                ((EditText) view(form, R.id.email)).setText("owner@example.com");
+                ((EditText) view(form, R.id.email_confirm)).setText("owner@example.com");
+                view(form, R.id.btnRegister).performClick();
+                if (way == 2) {
+                    activity.onBackPressed();
+                }
+                host.run(500);
             }
             waitFor(shown(MainFragment.class));
             assertEquals(2, pager().getCurrentItem());

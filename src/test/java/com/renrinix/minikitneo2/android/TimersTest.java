@@ -97,6 +97,11 @@ public class TimersTest extends AppTestCase {
         assertEquals(activity.getString(R.string.parkingTimer_inactive), text(settings, R.id.setting_driving_set_before_value));
         assertEquals("0h 01m", text(settings, R.id.setting_parking_duration_text_right));
         assertEquals("0h 05m", text(settings, R.id.setting_parking_set_before_value));
+
+        // "Inactive" turns a reminder that was set off.
+        assertFalse(driving().isAlertNeeded());
+        pick(openPicker(mainScreen(), R.id.btn_parking_timer_active), 0, 10, 0);
+        assertFalse(parking().isAlertNeeded());
     }
 
     /** The service's timer threads go by the wall clock: time passes for them, then they look. */

@@ -3,6 +3,7 @@ package com.renrinix.minikitneo2.android.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.renrinix.minikitneo2.android.fragment.BaseStateFragment;
 import com.renrinix.minikitneo2.android.fragment.InformationFragment;
@@ -11,7 +12,7 @@ import com.renrinix.minikitneo2.android.fragment.StateFragment;
 
 /**
  * Serves three fixed pages. Each fragment is created once and reused, so getItem returns the same
- * instance for a position every time.
+ * instance for a position every time: the one the pager shows.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
@@ -42,6 +43,27 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             break;
         case 2:
             fragment = informationFragment;
+            break;
+        }
+        return fragment;
+    }
+
+    /**
+     * The pager calls getItem only for a page its fragment manager does not hold yet. A page it
+     * kept, when the pager is built again, is the one it shows, so the fields follow it.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        switch (position) {
+        case 0:
+            mainScreenFragment = (MainScreenFragment) fragment;
+            break;
+        case 1:
+            stateFragment = (StateFragment) fragment;
+            break;
+        case 2:
+            informationFragment = (InformationFragment) fragment;
             break;
         }
         return fragment;

@@ -73,6 +73,8 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
     public final static int SEND_COMMAND_PARKING = 0;
     private final static int SEND_COMMAND_DRIVING = 1;
     private static final int PERMISSION_REQUEST=123 ;
+    // The request's dialog resumes the screen when it closes: a refusal is not asked again.
+    private boolean isLocationPermissionAsked;
     private ProgressWheel mProgressWheel;
     private View map;
     View vAddressBar;
@@ -357,7 +359,9 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
 
             String[] permArray = permsNeeded.toArray(new String[permsNeeded.size()]);
             // Asked through the fragment, so that the answer comes back to onRequestPermissionsResult.
-            requestPermissions(permArray, PERMISSION_REQUEST);
+            if (!isLocationPermissionAsked)
+                requestPermissions(permArray, PERMISSION_REQUEST);
+            isLocationPermissionAsked = true;
         } else {
             // all permissions needed here have been granted
             havePermissions = true;
@@ -1145,6 +1149,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
         // геттер аттрибута, который указывает на действительный id ресурса,
         // который используется как background/src
         int res = a.getResourceId(tab, -1);
+        a.recycle();
         Drawable drawable = getResources().getDrawable(res);
         llTabLayout.setBackgroundDrawable(getResources().getDrawable(res));
 

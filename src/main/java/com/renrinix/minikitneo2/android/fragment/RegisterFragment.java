@@ -60,7 +60,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Runs when sendRegInfo finishes. If the fragment is detached, the dialog and preference work
-     * is skipped, but isClicked is still reset and goBackOrNext is still called.
+     * and goBackOrNext are skipped, but isClicked is still reset.
      */
     private FutureCallback<com.google.gson.JsonObject> mRegisterationListener = new FutureCallback<JsonObject>() {
 
@@ -98,7 +98,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
 
             isClicked = false;
-            goBackOrNext();
+            if (context != null) {
+                goBackOrNext();
+            }
         }
     };
 
@@ -372,7 +374,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
         public CharSequence filter(CharSequence source, int start, int end, 
                                    Spanned dest, int dstart, int dend) {
-            return filterPattern.matcher(source).replaceAll("");
+            return filterPattern.matcher(source.subSequence(start, end)).replaceAll("");
         }
     }
 }

@@ -260,10 +260,11 @@ public class TimePickerFragment extends DialogFragment {
 			sendSetParkingTimeLeft(remindTime);
 			sendInitParkingTime(newInitTime);
 
-			// Position 0 is "inactive". No alert command is sent then, and this handler never
-			// sends false.
+			// Position 0 is "inactive": the alert is turned off.
 			if (spinner.getSelectedItemPosition() != 0) { // is NOT inactive
 				setParkingAlertNeeded(true);
+			} else {
+				setParkingAlertNeeded(false);
 			}
 
 			// Hands the click to the caller's listener, then closes. With no listener set,
@@ -293,6 +294,8 @@ public class TimePickerFragment extends DialogFragment {
 
 			if (spinner.getSelectedItemPosition() != 0) {// is NOT inactive
 				setDrivingAlertNeeded(true);
+			} else {
+				setDrivingAlertNeeded(false);
 			}
 
 			okButton.setOnClickListener(onOkClickListener);

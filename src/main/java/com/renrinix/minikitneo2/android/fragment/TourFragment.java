@@ -93,9 +93,8 @@ public class TourFragment extends BaseFragment implements View.OnClickListener {
         MediaController mediaController = new MediaController(getActivity());
         videoView.setMediaController(mediaController);
 
-        // The path segment is read as a resource id in this package, so it must match the video's
-        // id in R.
-        Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131296258");
+        // The path segment is read as a resource id in this package.
+        Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.tour);
 
         videoView.setVideoURI(video);
         videoView.start();

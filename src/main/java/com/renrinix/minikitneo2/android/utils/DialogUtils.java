@@ -71,6 +71,7 @@ public  class DialogUtils {
 		FragmentManager manager = context.getSupportFragmentManager();
 		FragmentTransaction transact = manager.beginTransaction();
 		TimeSetDialog dialog = new TimeSetDialog();
+		dialog.setInitTime(initTime);
 		transact.add(dialog, TimeSetDialog.TAG);
 		transact.commitAllowingStateLoss();
 	}

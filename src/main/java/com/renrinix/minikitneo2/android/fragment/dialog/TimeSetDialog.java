@@ -39,8 +39,8 @@ public class TimeSetDialog extends DialogFragment implements DialogInterface {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_set_time_parking, null);
-        mHoursPicker = (NumberPicker) inflater.inflate(R.id.npHours, null);
-        mMinutesPicker = (NumberPicker) inflater.inflate(R.id.npHours, null);
+        mHoursPicker = (NumberPicker) dialogView.findViewById(R.id.npHours);
+        mMinutesPicker = (NumberPicker) dialogView.findViewById(R.id.npMinutes);
         // Hours
         int maxValue = values.length - 1;
         mHoursPicker.setMaxValue(maxValue);
