@@ -3,10 +3,10 @@ package com.renrinix.minikitneo2.android;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.ScrollView;
 
 import com.renrinix.minikitneo2.android.fragment.InformationFragment;
 import com.renrinix.minikitneo2.android.fragment.MainScreenFragment;
@@ -18,7 +18,6 @@ import com.renrinix.minikitneo2.android.utils.PrefUtils;
 import com.renrinix.minikitneo2.android.utils.ThemeUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,24 +182,33 @@ public class KitSettingsTest extends AppTestCase {
     }
 
     @Test
-    public void recordingAPromptSpinsAndHoldsThePromptButtons() throws InterruptedException {
+    public void closingAGroupLeavesTheSettingsScrolledWhereTheyWere() {
+        launchConnected();
+        ScrollView scroll = (ScrollView) view(settings, R.id.scrollView1);
+        click(settings, R.id.setting_group_parking_parent);
+        host.run(400);
+        scroll.scrollTo(0, 30);
+        click(settings, R.id.setting_group_parking_parent);
+        host.run(400);
+        assertEquals(30, scroll.getScrollY());
+    }
+
+    @Test
+    public void recordingAPromptSpinsAndHoldsThePromptButtons() {
         launchConnected();
         click(settings, R.id.welcome_play);
         click(settings, R.id.shut_off_reset);
         waitFor(kitReceived("GET /api/prompt_custom/turnoff/reset/enabled/set?arg=true"));
         assertTrue(host.kit.requests().contains("GET /api/prompt_custom/turnon/play/enabled/set?arg=true"));
 
-        // The spin runs on main-looper messages alone here: run them one by one to see it.
-        view(settings, R.id.welcome_record).performClick();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (view(settings, R.id.shut_off_play).isEnabled() && System.currentTimeMillis() < deadline) {
-            if (looper.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                looper.runOneTask();
+        click(settings, R.id.welcome_record);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !view(settings, R.id.shut_off_play).isEnabled();
             }
-        }
+        });
+        // The spin takes its three seconds.
+        host.run(1000);
         assertFalse(view(settings, R.id.welcome_reset).isEnabled());
         assertFalse(view(settings, R.id.welcome_record).isEnabled());
         assertTrue(host.kit.customTurnOn);

@@ -52,14 +52,15 @@ public class AnimationHelper {
 				int duration) {
 			setDuration(duration);
 			mScrollView = scrollView;
+			// Without a view to expand, the scroll position stays where it is.
+			mInitialScrollY = mScrollToY = scrollView.getScrollY();
 			if (collapsingView != null) {
 				// It is possible that no view is visible at the moment. In that
 				// case, there is no view collapsing.
 				mCollapsingView = collapsingView;
 				mCollapsingViewHeight = makeMeasurements(mCollapsingView);
 			}
-			// An expanding view without a header is ignored. mScrollToY then stays 0, so the final
-			// frame scrolls to the top.
+			// An expanding view without a header is ignored.
 			if (expandingView != null && headerView != null) {
 				// It is possible that we only want to hide the collapsing view.
 				mExpandingView = expandingView;

@@ -446,8 +446,8 @@ public class Chronometer extends View {
     }
 
     /**
-     * The initial length is shown as a full white ring. If the timer is active, the ring and text
-     * continue from the stored start and end times.
+     * The initial length is shown as a full white ring. If the timer is active and its end time
+     * has not passed, the ring and text continue from the stored start and end times.
      */
     public void init(ChronometerEntity mChronometerEntity) {
         long initTime = mChronometerEntity.getInitTime();
@@ -456,13 +456,17 @@ public class Chronometer extends View {
         invalidate();
 
         if (mChronometerEntity.isActive()) {
-            calculateRemainProgress(mChronometerEntity.getStartTime(),mChronometerEntity.getEndTime());
-            resume();
+            if (mChronometerEntity.getEndTime() <= System.currentTimeMillis()) {
+                setWhite();
+            } else {
+                calculateRemainProgress(mChronometerEntity.getStartTime(),mChronometerEntity.getEndTime());
+                resume();
+            }
         } else setWhite();
     }
 
     /**
-     * Unlike init above, an active reminder whose end time has already passed is shown white and
+     * As in init above, an active reminder whose end time has already passed is shown white and
      * not resumed.
      */
     public void init(Context context, DrivingTimeReminderEntity mDrivingTimeReminderEntity) {

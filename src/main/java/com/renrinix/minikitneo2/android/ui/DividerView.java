@@ -38,12 +38,16 @@ public class DividerView extends View {
     private void mars() {
 		// The parent must supply MarginLayoutParams, or Class.cast throws ClassCastException.
 		ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) ViewGroup.MarginLayoutParams.class.cast(getLayoutParams());
+		// A new layout is asked for only when a margin changes, so that layout settles.
+		boolean changed = marginLayoutParams.topMargin != 0 || marginLayoutParams.leftMargin != 0 || marginLayoutParams.rightMargin != 0
+				|| (isUseMargin && marginLayoutParams.bottomMargin != -getHeight());
 		marginLayoutParams.topMargin = 0;
 		if(isUseMargin)
 			marginLayoutParams.bottomMargin = -getHeight();
 		marginLayoutParams.leftMargin = 0;
 		marginLayoutParams.rightMargin = 0;
-		setLayoutParams(marginLayoutParams);
+		if(changed)
+			setLayoutParams(marginLayoutParams);
 		if(getHeight() != 0)
 			called = true;
     }

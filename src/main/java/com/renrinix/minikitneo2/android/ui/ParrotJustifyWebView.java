@@ -31,6 +31,7 @@ public class ParrotJustifyWebView extends WebView {
     }
 
     private void proceedCustomAttrs(Context context, AttributeSet attrs) {
+        String text = null;
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.justify);
         int indexCount = arr.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
@@ -45,7 +46,8 @@ public class ParrotJustifyWebView extends WebView {
                     mTextSize = arr.getDimensionPixelSize(attr, 0);
                     break;
                 case 2:
-                    setText(arr.getString(attr));
+                    // Shown once the font is set below.
+                    text = arr.getString(attr);
                     break;
                 default:
                     break;
@@ -61,6 +63,9 @@ public class ParrotJustifyWebView extends WebView {
         }
         setFont(customFont);
         arr.recycle();
+        if (text != null) {
+            setText(text);
+        }
     }
 
     
@@ -85,7 +90,7 @@ public class ParrotJustifyWebView extends WebView {
             builder.append(" color: " + mTextColor + ";");
         }
         if (mTextSize != 0) {
-            builder.append("font-size: '" + mTextSize + "';");
+            builder.append(" font-size: " + mTextSize + "px;");
         }
         // text is inserted as raw HTML, so any markup in it is rendered.
         builder.append(" }</style><body>" + text + "</body></html>");

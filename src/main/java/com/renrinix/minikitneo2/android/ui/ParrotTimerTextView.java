@@ -42,6 +42,7 @@ public class ParrotTimerTextView extends TextView {
 				setCustomFont(context, customFont);
 			} catch (Exception e) {}
 		}
+		a.recycle();
 		a = context.obtainStyledAttributes(attrs, R.styleable.style);
 		Integer timerTextColor = a.getInteger(2, 0);
 		// 0 means "no colour", so fully transparent 0x00000000 cannot be set through this

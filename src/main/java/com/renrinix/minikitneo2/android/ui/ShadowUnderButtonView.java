@@ -41,6 +41,7 @@ public class ShadowUnderButtonView extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style);
 		// Style index 18 defaults to true when absent.
 		isUseMargin = a.getBoolean(18, true);
+		a.recycle();
 		a =  context.obtainStyledAttributes(attrs, R.styleable.Shadows);
 		aboveShadowRef = a.getResourceId(0, 0);
 		isMenuItems = a.getBoolean(1, false);
@@ -85,7 +86,7 @@ public class ShadowUnderButtonView extends View {
 				((View)v).setOnTouchListener(onItemListener);
 			}
 		}
-		float img_ratio = shadowDrawable.getIntrinsicWidth()/getWidth();
+		float img_ratio = (float) shadowDrawable.getIntrinsicWidth()/getWidth();
 		setBackgroundDrawable(bitmapToDrawable(shadowBitmap));
 		setLaoyutParams();
 		super.onLayout(changed, left, top, right, bottom);
@@ -108,8 +109,9 @@ public class ShadowUnderButtonView extends View {
 	 */
 	View.OnTouchListener onToggleListener = new OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
+			// The release's click flips the toggle after this listener runs.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				setVisibility((((ToggleButton)aboveShadowView).isChecked()) ? View.INVISIBLE : View.VISIBLE);
+				setVisibility((((ToggleButton)aboveShadowView).isChecked()) ? View.VISIBLE : View.INVISIBLE);
 			}
 			// Returning false lets the toggle handle the touch itself.
 			return false;

@@ -23,6 +23,7 @@ public class TestImageShadowView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style);
 		// -1 when style index 31 is absent, which disables positioning and toggle tracking.
 		mSelector = a.getInteger(31, -1);
+		a.recycle();
 	}
 	
 	
@@ -51,9 +52,10 @@ public class TestImageShadowView extends ImageView {
 	
 	View.OnTouchListener onToggleListener = new OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
-			// Returning false keeps the toggle's own touch handling.
+			// Returning false keeps the toggle's own touch handling. The release's click flips the
+			// toggle after this listener runs.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				setVisibility((mToggleView.isChecked()) ? View.INVISIBLE : View.VISIBLE);
+				setVisibility((mToggleView.isChecked()) ? View.VISIBLE : View.INVISIBLE);
 			}
 			return false;
 		}

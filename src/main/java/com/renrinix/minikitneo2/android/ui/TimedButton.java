@@ -49,7 +49,8 @@ public class TimedButton extends View {
 
 	private int barColor                    = 0xFF00CC00;
 	private int spinTime                    = 3000;
-	private int spinDelay                   = 0;
+	// One frame at 60 frames a second: 180 steps of 2 degrees make the 3000 ms turn.
+	private int spinDelay                   = 16;
 	private float spinSpeed                 = 2.0f;
 
 	/**
@@ -96,6 +97,7 @@ public class TimedButton extends View {
 		typedArray.getResourceId(12, -1);
 		Drawable backgroundImage = getResources().getDrawable(R.drawable.jingle_record_off);
 		int barcolor3 = typedArray.getColor(1,  0xFFFF0000);
+		typedArray.recycle();
 		   
 		// Only the reference width for scaling comes from the drawable; originalBarWidth was fixed
 		// at 70 when the fields were initialised.
@@ -127,7 +129,7 @@ public class TimedButton extends View {
 		long currTime = System.currentTimeMillis();
 		long delta = currTime - prevTime;
 		prevTime = currTime;
-		float iterationsCount = spinTime / delta;
+		float iterationsCount = (float) spinTime / delta;
 		spinSpeed = 360f / iterationsCount;
 	}
 

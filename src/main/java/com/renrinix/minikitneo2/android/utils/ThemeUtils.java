@@ -149,6 +149,7 @@ public class ThemeUtils {
 			int[] attrs = new int[] { R.attr.shadow_drawable_long };
 			TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 			shadowRes = ta.getResourceId(0, 0);
+			ta.recycle();
 		}
 	    return shadowRes;
 	}
@@ -159,6 +160,7 @@ public class ThemeUtils {
 			int[] attrs = new int[] { R.attr.shadow_drawable_short };
 			TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 			shadowRes = ta.getResourceId(0, 0);
+			ta.recycle();
 			context.getResources().getDrawable(shadowRes);
 		}
 	    return shadowRes;
@@ -170,6 +172,7 @@ public class ThemeUtils {
 			int[] attrs = new int[] { R.attr.dialog_header_bg };
 			TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 			res = ta.getResourceId(0, 0);
+			ta.recycle();
 		}
 	    return res;
 	}
@@ -180,6 +183,7 @@ public class ThemeUtils {
 			int[] attrs = new int[] { R.attr.settings_subgroup_item_selector };
 			TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 			res = ta.getResourceId(0, 0);
+			ta.recycle();
 		}
 	    return res;
 	}
@@ -190,6 +194,7 @@ public class ThemeUtils {
 			int[] attrs = new int[] { R.attr.button_selector };
 			TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 			res = ta.getResourceId(0, 0);
+			ta.recycle();
 		}
 	    return res;
 	}
@@ -200,6 +205,7 @@ public class ThemeUtils {
 			int[] attrs = new int[] { attr };
 			TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 			res = ta.getResourceId(0, 0);
+			ta.recycle();
 		}
 	    return res;
 	}
