@@ -72,6 +72,7 @@ public  class DialogUtils {
 		FragmentTransaction transact = manager.beginTransaction();
 		TimeSetDialog dialog = new TimeSetDialog();
 		dialog.setInitTime(initTime);
+		dialog.setOnTimePicked(onPositiveClickListener);
 		transact.add(dialog, TimeSetDialog.TAG);
 		transact.commitAllowingStateLoss();
 	}

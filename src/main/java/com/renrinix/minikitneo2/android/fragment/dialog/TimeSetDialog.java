@@ -70,6 +70,10 @@ public class TimeSetDialog extends DialogFragment implements DialogInterface {
         this.initTime = initTime;
     }
 
+    public void setOnTimePicked(OnTimePicked onTimePicked) {
+        mOnTimePicked = onTimePicked;
+    }
+
     /**
      * Receives the chosen hour and minute.
      */
