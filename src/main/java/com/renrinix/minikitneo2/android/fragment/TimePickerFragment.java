@@ -261,11 +261,7 @@ public class TimePickerFragment extends DialogFragment {
 			sendInitParkingTime(newInitTime);
 
 			// Position 0 is "inactive": the alert is turned off.
-			if (spinner.getSelectedItemPosition() != 0) { // is NOT inactive
-				setParkingAlertNeeded(true);
-			} else {
-				setParkingAlertNeeded(false);
-			}
+			setParkingAlertNeeded(spinner.getSelectedItemPosition() != 0); // is NOT inactive
 
 			// Hands the click to the caller's listener, then closes. With no listener set,
 			// performClick runs no callback.
@@ -292,11 +288,7 @@ public class TimePickerFragment extends DialogFragment {
 			sendSetDrivingTimeLeft(remindTime);
 			sendInitDrivingTime(newInitTime);
 
-			if (spinner.getSelectedItemPosition() != 0) {// is NOT inactive
-				setDrivingAlertNeeded(true);
-			} else {
-				setDrivingAlertNeeded(false);
-			}
+			setDrivingAlertNeeded(spinner.getSelectedItemPosition() != 0);// is NOT inactive
 
 			okButton.setOnClickListener(onOkClickListener);
 			okButton.performClick();
