@@ -476,25 +476,25 @@ public class MainActivity extends FragmentActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
 
-                    case 20:
+                    case MinikitNeoService.MSG_PARAMETERS_CHANGED:
 
                         onParametrsChanged();
 
                         // falls through to send the firmware version
-                    case 51:
+                    case MinikitNeoService.MSG_FIRMWARE_VERSION_CHANGED:
                     	
                     	FacebookUtils.sendMinikitVersion(MainActivity.this, getService().getParamsEntity().getFirmwareVersion());
                     	
                     	break;
                         
-                    case 111:
+                    case MinikitNeoService.MSG_SETTINGS_UPDATED:
                     	
                     	
                         onSettingsChanged();
                         
                         break;
 
-                    case 1:
+                    case MinikitNeoService.MSG_BT_STATE_CHANGED:
                         if (isConnected) {
                             Log.w("connectDebug", "MainActivity.handleMessage_MSG_BT_STATE_CHANGED");
 
@@ -510,9 +510,9 @@ public class MainActivity extends FragmentActivity {
 
                         break;
                         
-                    case 15:
+                    case MinikitNeoService.MSG_CHRONOMETER_DIALOG_STATE_CHANGED:
                     	
-                    	// The persisted flag keeps repeated code 15 messages from stacking parking
+                    	// The persisted flag keeps repeated MSG_CHRONOMETER_DIALOG_STATE_CHANGED messages from stacking parking
                     	// alerts. Each button clears it again.
                     	if (!getAlertShowing()) {
                     		setAlertShowing(true);
@@ -540,7 +540,7 @@ public class MainActivity extends FragmentActivity {
                     	
                     	break;
                             
-                    case 200:
+                    case MinikitNeoService.MSG_IOS_CONNECTED:
                     	
 
                         
@@ -573,13 +573,13 @@ public class MainActivity extends FragmentActivity {
                     	
                     	break;
                         
-                    case 100:
+                    case MinikitNeoService.MSG_GET_TRACKERS:
                     	
                     	sendTrackersInfo();
                     	
                     	break;
 
-                    case 101:
+                    case MinikitNeoService.MSG_STATISTIC_COLLECTED:
                     	
                     	sendStatistic();
                     	
@@ -850,7 +850,7 @@ public class MainActivity extends FragmentActivity {
     	value = (String) mTrackerEntity.getTrackersMap().get("pi_number");
     	mTracker.set("pi_number", value);
     	
-    	// These two requests follow the tracker upload when code 100 is handled.
+    	// These two requests follow the tracker upload when MSG_GET_TRACKERS is handled.
     	getService().getChronometerState();
     	getService().getDrivingTimeReminderState();
     }

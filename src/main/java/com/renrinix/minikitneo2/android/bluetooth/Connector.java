@@ -27,6 +27,7 @@ import com.renrinix.minikitneo2.android.entries.ParamsEntity;
 import com.renrinix.minikitneo2.android.entries.SettingEntity;
 import com.renrinix.minikitneo2.android.entries.StatisticEntity;
 import com.renrinix.minikitneo2.android.entries.TrackerEntity;
+import com.renrinix.minikitneo2.android.service.MinikitNeoService;
 import com.renrinix.minikitneo2.android.service.NeoServiceState;
 import com.renrinix.minikitneo2.android.utils.ApiHelper;
 import com.renrinix.minikitneo2.android.utils.LocationManagerMynos;
@@ -193,13 +194,13 @@ public class Connector implements BluetoothHeadset.ServiceListener {
     }
 
     /**
-     * The address exists only while connected. It is sent to the handler as what 20 and stored in
+     * The address exists only while connected. It is sent to the handler as MSG_PARAMETERS_CHANGED and stored in
      * the params entity.
      */
     private void initKitParams() {
         String address = getDeviceAddress();
         if (address != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(20, getDeviceAddress()));
+            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, getDeviceAddress()));
             mParamsEntity.setBluetoothAddress(getDeviceAddress());
         }
     }
@@ -261,7 +262,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
             checkIsBusy();
         }
 
-        mHandler.sendMessage(mHandler.obtainMessage(1));
+        mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_BT_STATE_CHANGED));
     }
 
     /**
@@ -286,7 +287,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
         }
 
         if (toldSystemAboutChange) {
-            mHandler.sendMessage(mHandler.obtainMessage(1));
+            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_BT_STATE_CHANGED));
         }
     }
 
@@ -784,13 +785,13 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         NamedNodeMap nodeMap = node.getAttributes();
                         Node nNode = nodeMap.getNamedItem("value");
                         String result = nNode.getNodeValue();
-                        // What 51 is sent only when a version was already known and the new one
+                        // MSG_FIRMWARE_VERSION_CHANGED is sent only when a version was already known and the new one
                         // differs. The first version received never triggers it.
                         if (mParamsEntity != null && mParamsEntity.getFirmwareVersion() != null && !result.equals(mParamsEntity.getFirmwareVersion())) {
-                            mHandler.sendMessage(mHandler.obtainMessage(51));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_FIRMWARE_VERSION_CHANGED));
                         }
                         mParamsEntity.setFrimwareVersion(result);
-                        mHandler.sendMessage(mHandler.obtainMessage(20));
+                        mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED));
 
                     } else if (xml.contains(ConnectionSettings.getPathPi())) {
                         NodeList nList = answer.getElementsByTagName(ConnectionSettings.pi_number);
@@ -800,7 +801,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         String pi = nNode.getNodeValue();
                         mParamsEntity.setPi(pi);
                         mStatisticEntity.setPi(pi);
-                        mHandler.sendMessage(mHandler.obtainMessage(20));
+                        mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED));
                         sendPi(pi);
                     } else if (path.equals(ConnectionSettings.getPathGetSoftwareLanguage())) {
                         NodeList nList = answer.getElementsByTagName("software_language");
@@ -810,7 +811,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         String result = nNode.getNodeValue();
 
                         mParamsEntity.setFirmwareLanguage(result);
-                        mHandler.sendMessage(mHandler.obtainMessage(20));
+                        mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED));
 
                     } else if (path.equals(ConnectionSettings.getPathGetHFPOptions())) {
                         NodeList nListDouble_hfp = answer.getElementsByTagName("double_hfp");
@@ -824,25 +825,25 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                                 Node nNode = nodeMap.getNamedItem("value");
                                 Boolean result = Boolean.parseBoolean(nNode.getNodeValue());
                                 mSettingEntity.setHFP_Active(result);
-                                mHandler.sendMessage(mHandler.obtainMessage(30, result));
+                                mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_HFP_STATE, result));
                             } else if (nListDouble_hfp.item(i).getNodeName().equals("is_main_phone")) {
                                 NamedNodeMap nodeMap = nListDouble_hfp.item(i).getAttributes();
                                 Node nNode = nodeMap.getNamedItem("value");
                                 Boolean result = Boolean.parseBoolean(nNode.getNodeValue());
                                 mSettingEntity.setPrimaryPhone(result);
-                                mHandler.sendMessage(mHandler.obtainMessage(111, result));
+                                mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
                             } else if (nListDouble_hfp.item(i).getNodeName().equals("main_phone")) {
                                 NamedNodeMap nodeMap = nListDouble_hfp.item(i).getAttributes();
                                 Node nNode = nodeMap.getNamedItem("name");
                                 String result = nNode.getNodeValue();
                                 mSettingEntity.setPrimaryPhonenName(result);
-                                mHandler.sendMessage(mHandler.obtainMessage(111, result));
+                                mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
                             } else if (nListDouble_hfp.item(i).getNodeName().equals("secondary_phone")) {
                                 NamedNodeMap nodeMap = nListDouble_hfp.item(i).getAttributes();
                                 Node nNode = nodeMap.getNamedItem("name");
                                 String result = nNode.getNodeValue();
                                 mSettingEntity.setSecondaryPhonenName(result);
-                                mHandler.sendMessage(mHandler.obtainMessage(111, result));
+                                mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
                             }
                         }
 
@@ -855,8 +856,8 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             Node nNode = nodeMap.getNamedItem("value");
                             Boolean result = Boolean.parseBoolean(nNode.getNodeValue());
                             mSettingEntity.setHFP_Active(result);
-                            mHandler.sendMessage(mHandler.obtainMessage(111, result));
-                            mHandler.sendMessage(mHandler.obtainMessage(30, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_HFP_STATE, result));
                         }
 
                     } else if (path.equals(ConnectionSettings.getPathMainPhoneState())) {
@@ -868,11 +869,11 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             Node nNode = nodeMap.getNamedItem("value");
                             Boolean result = Boolean.parseBoolean(nNode.getNodeValue());
                             mSettingEntity.setPrimaryPhone(result);
-                            mHandler.sendMessage(mHandler.obtainMessage(111, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
                         }
 
                     } else if (path.equals(ConnectionSettings.getPathConnectionState())) {
-                        // A busy kit only produces what 200. Otherwise the whole start-up set is
+                        // A busy kit only produces MSG_IOS_CONNECTED. Otherwise the whole start-up set is
                         // queued: the main phone is claimed first, then the settings, version, pi,
                         // magic words, trackers and statistics requests.
                         NodeList nList = answer.getElementsByTagName("connection_busy");
@@ -883,7 +884,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         // flag that dialog is not appearing now
                         PrefUtils.setIsDialogAnotherPhoneConnectedAppearing(mContext, false);
                         if (parse_result) {
-                            mHandler.sendMessage(mHandler.obtainMessage(200, true));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_IOS_CONNECTED, true));
                         } else {
                             initKitParams();
                             setMainPhone(true);
@@ -914,7 +915,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         // the kit.
                         Boolean result = (nNode.getNodeValue().equals("Phone")) ? false : true;
                         mSettingEntity.setVoiceRecognitionFromMinikit(result);
-                        mHandler.sendMessage(mHandler.obtainMessage(111, result));
+                        mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
 
                     } else if (path.equals(ConnectionSettings.getPathSetVoiceRecognitionMode())) {
 
@@ -928,7 +929,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             // A value that does not parse as a number throws, and the answer is
                             // dropped.
                             Long result = Long.parseLong(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setNbCallsDuration(result);
                         }
 
@@ -940,7 +941,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setNbCallsPercent(result);
                         }
 
@@ -952,7 +953,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             Long result = Long.parseLong(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setWbCallsDuration(result);
                         }
                     } else if (path.equals(ConnectionSettings.getPathFWBCallPercent())) {
@@ -963,7 +964,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setFWBCallsPercent(result);
                         }
                     } else if (path.equals(ConnectionSettings.getPathFWBCallDuration())) {
@@ -974,7 +975,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             long result = Long.parseLong(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setFWBCallsDuration(result);
                         }
                     } else if (path.equals(ConnectionSettings.getPathWBCallPercent())) {
@@ -985,7 +986,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setWbCallsPercent(result);
                         }
                     } else if (path.equals(ConnectionSettings.getPathNoiseLevel())) {
@@ -996,7 +997,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setNoiseLevel(result);
                         }
                     } else if (path.equals(ConnectionSettings.getPathNoiseReduction())) {
@@ -1007,7 +1008,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setNoiseReduction(result);
                         }
                     } else if (path.equals(ConnectionSettings.getPathNoiseLevelMax())) {
@@ -1018,7 +1019,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListStatistics.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             mStatisticEntity.setNoiseLevelMax(result);
                         }
                     } else if (path.equals(ConnectionSettings.getPathNoiseReductionMax())) {
@@ -1030,10 +1031,10 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
                             mStatisticEntity.setNoiseReductionMax(result);
-                            mHandler.sendMessage(mHandler.obtainMessage(20, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_PARAMETERS_CHANGED, result));
                             // Noise reduction max is the last of the ten statistics requests, and
-                            // only its answer also sends what 101.
-                            mHandler.sendMessage(mHandler.obtainMessage(101));
+                            // only its answer also sends MSG_STATISTIC_COLLECTED.
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_STATISTIC_COLLECTED));
                         }
                     } else if (path.equals(ConnectionSettings.getPathMagicwordsInccall())) {
                         NodeList nListMagicwords = answer.getElementsByTagName("magicwords");
@@ -1044,7 +1045,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             Node nNode = nodeMap.getNamedItem("value");
                             Boolean result = Boolean.parseBoolean(nNode.getNodeValue());
                             mSettingEntity.setMagicWordsIncomingCall(result);
-                            mHandler.sendMessage(mHandler.obtainMessage(111, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
                         }
                     } else if (path.equals(ConnectionSettings.getPathMagicwordsOutcall())) {
                         NodeList nListMagicwords = answer.getElementsByTagName("magicwords");
@@ -1055,11 +1056,11 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             Node nNode = nodeMap.getNamedItem("value");
                             Boolean result = Boolean.parseBoolean(nNode.getNodeValue());
                             mSettingEntity.setMagicWordsOutgoingCall(result);
-                            mHandler.sendMessage(mHandler.obtainMessage(111, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, result));
                         }
                     } else if (path.equals(ConnectionSettings.getPathTrackers())) {
                         // getStringValue throws if any of these tags is missing. In that case no
-                        // map is stored and what 100 is not sent.
+                        // map is stored and MSG_GET_TRACKERS is not sent.
                         Map<String, String> map = new HashMap<String, String>();
                         map.put("bluetooth_address", getStringValue(answer, "bluetooth_address"));
                         map.put("battery_level", getStringValue(answer, "battery_level"));
@@ -1083,7 +1084,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         map.put("fakewbcalls_duration", getStringValue(answer, "fakewbcalls_duration"));
                         map.put("pi_number", getStringValue(answer, "pi_number"));
                         mTrackerEntity.setTrackersMap(map);
-                        mHandler.sendMessage(mHandler.obtainMessage(100, null));
+                        mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_GET_TRACKERS, null));
                     } else if (path.equals(ConnectionSettings.getPathBatteryLevel())) {
                         NodeList nListBatteryLevel = answer.getElementsByTagName("battery_level");
                         Node nodeBatteryLevel = nListBatteryLevel.item(0);
@@ -1092,7 +1093,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                             NamedNodeMap nodeMap = nListBatteryLevel.item(0).getAttributes();
                             Node nNode = nodeMap.getNamedItem("value");
                             int result = Integer.parseInt(nNode.getNodeValue());
-                            mHandler.sendMessage(mHandler.obtainMessage(110, result));
+                            mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_GET_BATTERY_LEVEL, result));
                         }
                     } else {
                         System.out.println("There is no parser for - " + path);
@@ -1100,15 +1101,15 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                 }
             } else if (answer.getNodeName().equals("notify")) {
                 String path = answer.getAttribute("path");
-                // The kit reports the mode change. What 34 is sent only when the preference says a
+                // The kit reports the mode change. MSG_HFP_NOTIF_RECEIVED is sent only when the preference says a
                 // notify is awaited, and the mode is then read back.
                 if (path.equals(ConnectionSettings.getPathSetHFPMode())) {
                     if (PrefUtils.getIsHFPWaitingForNotify(mContext))
-                        mHandler.sendMessage(mHandler.obtainMessage(34));
+                        mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_HFP_NOTIF_RECEIVED));
                     getHFPState();
                 } else if (path.equals(ConnectionSettings.getPathSetMainPhone())) {
                     mSettingEntity.setPrimaryPhone(true);
-                    mHandler.sendMessage(mHandler.obtainMessage(111, true));
+                    mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SETTINGS_UPDATED, true));
                 } else if (path.equals(ConnectionSettings.getPathChangeMainPhone())) {
                     showExitNotification(R.string.exit_massage_notif);
                     PrefUtils.setIsParied(mContext, true);
@@ -1116,9 +1117,9 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                 } else if (path.equals(ConnectionSettings.getPathGetSecondaryPhone())) {
                     getHFPOptions();
                 } else if (path.equals(ConnectionSettings.getPathRecordStarted())) {
-                    mHandler.sendMessage(mHandler.obtainMessage(61));
+                    mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SOUND_CUSTOMIZATION_RECORD_STARTED));
                 } else if (path.equals(ConnectionSettings.getPathRecordFinished())) {
-                    mHandler.sendMessage(mHandler.obtainMessage(60));
+                    mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_SOUND_CUSTOMIZATION_RECORD_FINISHED));
                 } else if (path.equals(ConnectionSettings.getPathCallRejected())) {
                     Intent intent = new Intent();
                     intent.setAction(" com.renrinix.minikitneo2.android.CALL_REJECTED");

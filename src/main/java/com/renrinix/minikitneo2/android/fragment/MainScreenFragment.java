@@ -54,6 +54,7 @@ import com.renrinix.minikitneo2.android.entries.AutoReplyEntity;
 import com.renrinix.minikitneo2.android.entries.ChronometerEntity;
 import com.renrinix.minikitneo2.android.entries.DrivingTimeReminderEntity;
 import com.renrinix.minikitneo2.android.entries.LocationEntity;
+import com.renrinix.minikitneo2.android.service.MinikitNeoService;
 import com.renrinix.minikitneo2.android.ui.ParrotTextView;
 import com.renrinix.minikitneo2.android.ui.ProgressWheel;
 import com.renrinix.minikitneo2.android.utils.ConvertLocation;
@@ -962,10 +963,9 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
     }
 
     protected void initBatteryLevel() {
-        // 110: battery level entry of the state map
-        if (mMainActivity.getStateMap().get(110) != null) {
+        if (mMainActivity.getStateMap().get(MinikitNeoService.MSG_GET_BATTERY_LEVEL) != null) {
 
-            setBatterylevel((Integer) mMainActivity.getStateMap().get(110));
+            setBatterylevel((Integer) mMainActivity.getStateMap().get(MinikitNeoService.MSG_GET_BATTERY_LEVEL));
 
         } else {
 
@@ -1230,7 +1230,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
 
     private void checkState(SparseArray<Object> stateMap) {
         // The level is re-read from the activity's state map, not from the map passed in.
-        if (stateMap.get(110) != null) {
+        if (stateMap.get(MinikitNeoService.MSG_GET_BATTERY_LEVEL) != null) {
 
             initBatteryLevel();
 
@@ -1346,22 +1346,23 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
 
     /**
      * Messages come from the service callback and only touch the UI while the fragment has a view.
-     * What 1 refreshes the tab choice, 14 the parking timer, and 44 the driving timer.
+     * MSG_BT_STATE_CHANGED refreshes the tab choice, MSG_CHRONOMETER_ON_UI the parking timer, and
+     * MSG_DRIVING_TIME_REMINDER_ON_UI the driving timer.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MinikitNeoService.MSG_BT_STATE_CHANGED:
                     if (getView() != null) {
                         showTabWithActiveTimer();
                     }
                     break;
-                case 14:
+                case MinikitNeoService.MSG_CHRONOMETER_ON_UI:
                     if (getView() != null) {
                         reinitParkingTimerUi();
                     }
                     break;
-                case 44:
+                case MinikitNeoService.MSG_DRIVING_TIME_REMINDER_ON_UI:
                     if (getView() != null) {
                         reinitDrivingTimerUi();
                     }

@@ -160,7 +160,7 @@ public class SettingsFragment extends BaseStateFragment implements
 	private TextView tvItemAutoReplyEditMessage;
 	private View vIfConnected;
 	/**
-	 * Set by the record taps so message 61 knows which button to spin; each is cleared once used.
+	 * Set by the record taps so MSG_SOUND_CUSTOMIZATION_RECORD_STARTED knows which button to spin; each is cleared once used.
 	 */
 	protected boolean isTurnOn;
 	protected boolean isTurnOff;
@@ -633,7 +633,7 @@ public class SettingsFragment extends BaseStateFragment implements
 			handleExpandableGroups(GROUP3);
 			break;
 		case R.id.setting_active:
-			// Marks that an HFP notification is awaited. Message 34 in mHandler shows the wait
+			// Marks that an HFP notification is awaited. MSG_HFP_NOTIF_RECEIVED in mHandler shows the wait
 			// dialog only while this flag is set.
 			mMainActivity.setHFPState(mSets.isHFP_Active() ? false:true);
 			if (!PrefUtils.getIsHFPWaitingForNotify(mMainActivity)) {
@@ -1083,7 +1083,7 @@ public class SettingsFragment extends BaseStateFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// recording started
-			case 61:
+			case MinikitNeoService.MSG_SOUND_CUSTOMIZATION_RECORD_STARTED:
 				// A record tap sets isTurnOn or isTurnOff; that button spins and its flag is
 				// cleared. All jingle buttons are then disabled until
 				// tellSettingsFragmentThatRecordStopped enables them again.
@@ -1101,12 +1101,12 @@ public class SettingsFragment extends BaseStateFragment implements
 
 				break;
 			// recording stopped
-			case 60:
+			case MinikitNeoService.MSG_SOUND_CUSTOMIZATION_RECORD_FINISHED:
 				// Only clears the recording flag. The jingle buttons stay disabled until
 				// tellSettingsFragmentThatRecordStopped.
 				isRecording = false;
 				break;
-			case 34:
+			case MinikitNeoService.MSG_HFP_NOTIF_RECEIVED:
 				// Shows the wait dialog at most once per HFP toggle, with a 10,000 ms timeout. Any
 				// exception from showing it is printed and ignored, and the flag is cleared either
 				// way.
@@ -1122,7 +1122,7 @@ public class SettingsFragment extends BaseStateFragment implements
 				}
 				break;
 
-			case 30:
+			case MinikitNeoService.MSG_HFP_STATE:
 				// Closes the wait dialog and clears the pending flag, whether or not the dialog
 				// was shown.
 				DialogUtils.removeProgressDialog(mMainActivity);
