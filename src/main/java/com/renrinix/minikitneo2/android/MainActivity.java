@@ -93,8 +93,7 @@ public class MainActivity extends FragmentActivity {
         launchCounter = PrefUtils.getAppLaunchCounter(this);
         mMainActivity = this;
         int themeId = ThemeUtils.getTheme(this);
-        // theme 1 is the automatic theme
-        if (themeId == 1) {
+        if (themeId == ThemeUtils.THEME_AUTOMATIC) {
             int realThemeId = PrefUtils.getAutomaticThemeNumber(this);
             ThemeUtils.setRealAutomaticTheme(realThemeId);
         }

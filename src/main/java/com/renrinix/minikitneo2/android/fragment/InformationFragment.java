@@ -297,7 +297,7 @@ public class InformationFragment extends BaseStateFragment implements View.OnCli
                     startActivity(productsIntent);
                     break;
                 case R.id.legal:
-                    ((MainActivity)getActivity()).startLegalNoticeFragment(0);
+                    ((MainActivity)getActivity()).startLegalNoticeFragment(LegalNoticeFragment.DEFAULT_MODE);
                     break;
                 case R.id.modify_registration:                    
                     ((MainActivity)getActivity()).startRegisterFragment(true);
@@ -493,13 +493,13 @@ public class InformationFragment extends BaseStateFragment implements View.OnCli
     	Context context = getActivity().getApplicationContext();
 
     	int automaticThemeNumber = ThemeUtils.extractThemeNubmerFromPi(pi);
-    	// A number 2 from pi is stored as 5.
-    	if(automaticThemeNumber == 2) {
-    	    automaticThemeNumber = 5;
+    	// THEME_DEFAULT from pi is stored as THEME_GREEN.
+    	if(automaticThemeNumber == ThemeUtils.THEME_DEFAULT) {
+    	    automaticThemeNumber = ThemeUtils.THEME_GREEN;
     	}
         PrefUtils.setAutomaticThemeNumber(context,automaticThemeNumber);
 
-        if(ThemeUtils.getTheme(context) == 1 && ThemeUtils.getRealAutomaticTheme() != PrefUtils.getAutomaticThemeNumber(context)) {
+        if(ThemeUtils.getTheme(context) == ThemeUtils.THEME_AUTOMATIC && ThemeUtils.getRealAutomaticTheme() != PrefUtils.getAutomaticThemeNumber(context)) {
             // The restarting flag is set before finish() so it is already stored when MainActivity
             // starts again.
             ThemeUtils.setIsThemeRestarting(context, true);

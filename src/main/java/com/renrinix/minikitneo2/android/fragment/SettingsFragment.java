@@ -258,22 +258,22 @@ public class SettingsFragment extends BaseStateFragment implements
 			});
 		}
 		switch (ThemeUtils.getTheme(getActivity())) {
-		case 1:
+		case ThemeUtils.THEME_AUTOMATIC:
 			tvItemThemeAutomatic.setSelected(true);
 			break;
-		case 2:
+		case ThemeUtils.THEME_DEFAULT:
 			tvItemThemeDefault.setSelected(true);
 			break;
-		case 3:
+		case ThemeUtils.THEME_BLACK:
 			tvItemThemeBlack.setSelected(true);
 			break;
-		case 4:
+		case ThemeUtils.THEME_BLUE:
 			tvItemThemeBlue.setSelected(true);
 			break;
-		case 5:
+		case ThemeUtils.THEME_GREEN:
 			tvItemThemeGreen.setSelected(true);
 			break;
-		case 6:
+		case ThemeUtils.THEME_RED:
 			tvItemThemeRed.setSelected(true);
 			break;
 		}
@@ -714,24 +714,24 @@ public class SettingsFragment extends BaseStateFragment implements
 			break;
 
 		case R.id.setting_automatic:
-			changeTheme(1);
+			changeTheme(ThemeUtils.THEME_AUTOMATIC);
 			break;
 
 		case R.id.setting_default:
-			changeTheme(2);
+			changeTheme(ThemeUtils.THEME_DEFAULT);
 			break;
 
 		case R.id.setting_black:
-			changeTheme(3);
+			changeTheme(ThemeUtils.THEME_BLACK);
 			break;
 		case R.id.setting_blue:
-			changeTheme(4);
+			changeTheme(ThemeUtils.THEME_BLUE);
 			break;
 		case R.id.setting_green:
-			changeTheme(5);
+			changeTheme(ThemeUtils.THEME_GREEN);
 			break;
 		case R.id.setting_red:
-			changeTheme(6);
+			changeTheme(ThemeUtils.THEME_RED);
 			break;
 		case R.id.btn_header_right:
 			Fragment mainFragment = getActivity().getSupportFragmentManager()

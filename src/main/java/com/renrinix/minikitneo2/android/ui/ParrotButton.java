@@ -81,8 +81,8 @@ public class ParrotButton extends Button {
         boolean isTabHeader = typedArray.getBoolean(3, false);
         boolean isCheckBox = typedArray.getBoolean(8, false);
         int style = ThemeUtils.getTheme(context);
-        // Theme 1 is replaced by the concrete automatic theme before any comparison.
-        if (style == 1) {
+        // THEME_AUTOMATIC is replaced by the concrete automatic theme before any comparison.
+        if (style == ThemeUtils.THEME_AUTOMATIC) {
             style = ThemeUtils.getRealAutomaticTheme();
         }
         // && binds tighter than ||. A check box always gets the selector, even under theme 0 or as

@@ -35,31 +35,31 @@ public class ParrotImageButton extends ImageButton {
         // Style index 10 marks a question button. Other buttons are never changed here.
         boolean isQuestion = typedArray.getBoolean(10, false);
         int theme = ThemeUtils.getTheme(context);
-        // Theme 1 is resolved to the concrete automatic theme first.
-        if ( (theme) == 1) {
+        // THEME_AUTOMATIC is resolved to the concrete automatic theme first.
+        if ( (theme) == ThemeUtils.THEME_AUTOMATIC) {
             theme = ThemeUtils.getRealAutomaticTheme();
         }
         if (theme != -1) {
-            // Themes 2 to 6 each map to one question background. Any other value, including 0,
+            // THEME_DEFAULT to THEME_RED each map to one question background. Any other value, including 0,
             // leaves the background as declared.
             switch (theme) {
-                case 2:
+                case ThemeUtils.THEME_DEFAULT:
                     if(isQuestion)
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.button_question_default));
                     break;
-                case 3:
+                case ThemeUtils.THEME_BLACK:
                     if(isQuestion)
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.button_question_black));
                     break;
-                case 4:
+                case ThemeUtils.THEME_BLUE:
                     if(isQuestion)
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.button_question_blue));
                     break;
-                case 5:
+                case ThemeUtils.THEME_GREEN:
                     if(isQuestion)
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.button_question_green));
                     break;
-                case 6:
+                case ThemeUtils.THEME_RED:
                     if(isQuestion)
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.button_question_red));
                     break;

@@ -23,28 +23,28 @@ public class ParrotProgressBar extends ProgressBar {
 
     private void setSelectorStyle(Context context,  AttributeSet attrs) {
 
-        // Theme 1 is resolved to the concrete automatic theme before the switch.
+        // THEME_AUTOMATIC is resolved to the concrete automatic theme before the switch.
         int style = ThemeUtils.getTheme(context);
-        if ((style) == 1) {
+        if ((style) == ThemeUtils.THEME_AUTOMATIC) {
             style = ThemeUtils.getRealAutomaticTheme();
         }
         if (style != -1) {
-            // Themes 2 to 6 each select one seek bar drawable. Other values keep the drawable from
+            // THEME_DEFAULT to THEME_RED each select one seek bar drawable. Other values keep the drawable from
             // XML or the default style.
             switch (style) {
-                case 2:
+                case ThemeUtils.THEME_DEFAULT:
                     setProgressDrawable(getResources().getDrawable(R.drawable.seek_bar));
                     break;
-                case 3:
+                case ThemeUtils.THEME_BLACK:
                     setProgressDrawable(getResources().getDrawable(R.drawable.seek_bar_black));
                     break;
-                case 4:
+                case ThemeUtils.THEME_BLUE:
                     setProgressDrawable(getResources().getDrawable(R.drawable.seek_bar_blue));
                     break;
-                case 5:
+                case ThemeUtils.THEME_GREEN:
                     setProgressDrawable(getResources().getDrawable(R.drawable.seek_bar_green));
                     break;
-                case 6:
+                case ThemeUtils.THEME_RED:
                     setProgressDrawable(getResources().getDrawable(R.drawable.seek_bar_red));
                     break;
                 default:

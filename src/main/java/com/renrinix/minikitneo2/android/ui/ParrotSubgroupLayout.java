@@ -32,7 +32,7 @@ public class ParrotSubgroupLayout extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
         boolean isHeader = typedArray.getBoolean(11, false);
         int style = ThemeUtils.getTheme(context);
-        if ( (style) == 1) {
+        if ( (style) == ThemeUtils.THEME_AUTOMATIC) {
             style = ThemeUtils.getRealAutomaticTheme();
         }
         // Theme 0 keeps the background declared in XML.

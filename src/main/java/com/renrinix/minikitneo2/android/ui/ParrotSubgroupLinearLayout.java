@@ -28,32 +28,32 @@ public class ParrotSubgroupLinearLayout extends LinearLayout {
         int style = ThemeUtils.getTheme(context);
         // Style index 0 flags the ringtone background.
         boolean isRingtoneBgLaoyut = typedArray.getBoolean(0, false);
-        if ( (style) == 1) {
+        if ( (style) == ThemeUtils.THEME_AUTOMATIC) {
             style = ThemeUtils.getRealAutomaticTheme();
         }
         // The ringtone flag takes priority over the theme, even under theme 0.
         if(isRingtoneBgLaoyut)
             setBackgroundResource(ThemeUtils.getAttrStyleId(context, R.attr.settings_ringtone_background));
         else if(style != 0) {
-            // Themes 2 to 6 each set one solid colour. Other values leave the XML background.
+            // THEME_DEFAULT to THEME_RED each set one solid colour. Other values leave the XML background.
             switch (style) {
-                case 2:
+                case ThemeUtils.THEME_DEFAULT:
                     setBackgroundColor(getResources().getColor(R.color.white_semialpha));
                     break;
 
-                case 3:
+                case ThemeUtils.THEME_BLACK:
                     setBackgroundColor(getResources().getColor(R.color.style_black_light));
                     break;
 
-                case 4:
+                case ThemeUtils.THEME_BLUE:
                     setBackgroundColor(getResources().getColor(R.color.style_blue_light));
                     break;
 
-                case 5:
+                case ThemeUtils.THEME_GREEN:
                     setBackgroundColor(getResources().getColor(R.color.style_green_light));
                     break;
 
-                case 6:
+                case ThemeUtils.THEME_RED:
                     setBackgroundColor(getResources().getColor(R.color.style_red_light));
                     break;
                 default:

@@ -64,8 +64,8 @@ public class ParrotSubgroupTextView extends TextView implements View.OnClickList
         
                 
         int style = ThemeUtils.getTheme(context);
-        // Theme 1 is resolved to the concrete automatic theme first.
-        if ( (style) == 1) {
+        // THEME_AUTOMATIC is resolved to the concrete automatic theme first.
+        if ( (style) == ThemeUtils.THEME_AUTOMATIC) {
             style = ThemeUtils.getRealAutomaticTheme();
         }
         

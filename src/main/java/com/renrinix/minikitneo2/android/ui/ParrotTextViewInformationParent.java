@@ -58,25 +58,25 @@ public class ParrotTextViewInformationParent extends TextView {
 	private void setStyle(Context context, AttributeSet attrs) {
 		int theme = ThemeUtils.getTheme(context);
 		// 1 means the theme follows the device
-		if (theme == 1) {
+		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}
 		switch (theme) {
 		case 0:
 			break;
-		case 2:
+		case ThemeUtils.THEME_DEFAULT:
 			setBackgroundDrawable(getResources().getDrawable(R.drawable.settings_group_item_selector_default));
 			break;
-		case 3:
+		case ThemeUtils.THEME_BLACK:
 			setBackgroundDrawable(getResources().getDrawable(R.drawable.settings_group_item_selector_black));
 			break;
-		case 4:
+		case ThemeUtils.THEME_BLUE:
 			setBackgroundDrawable(getResources().getDrawable(R.drawable.settings_group_item_selector_blue));
 			break;
-		case 5:
+		case ThemeUtils.THEME_GREEN:
 			setBackgroundDrawable(getResources().getDrawable(R.drawable.settings_group_item_selector_green));
 			break;
-		case 6:
+		case ThemeUtils.THEME_RED:
 			setBackgroundDrawable(getResources().getDrawable(R.drawable.settings_group_item_selector_red));
 			break;
 		default:

@@ -72,7 +72,7 @@ public class ParrotTextViewSettingsParent extends TextView {
 	private void setStyle(Context context, AttributeSet attrs) {
 		int theme = ThemeUtils.getTheme(context);
 		// 1 means the theme follows the device
-		if (theme == 1) {
+		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}
 		if (theme != 0) {

@@ -22,7 +22,7 @@ public class ParrotTimePickerDialog extends DialogFragment {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style);
 		int theme = ThemeUtils.getTheme(context);
 		// 1 means the theme follows the device
-		if (theme == 1) {
+		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}
 		if (theme != 0) {

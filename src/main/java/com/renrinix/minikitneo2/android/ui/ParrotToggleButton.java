@@ -58,7 +58,7 @@ public class ParrotToggleButton extends ToggleButton {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style);
 		int theme = ThemeUtils.getTheme(context);
 		// 1 means the theme follows the device
-		if (theme == 1) {
+		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}
         // Style index 6 marks an auto-reply button and index 5 a start/stop button.
@@ -68,7 +68,7 @@ public class ParrotToggleButton extends ToggleButton {
 		// Theme 0 and unknown themes keep the stock ToggleButton background.
 		case 0:
             break;
-		case 2:
+		case ThemeUtils.THEME_DEFAULT:
             if (isStartStop) {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_start_default_selector));
             }
@@ -77,7 +77,7 @@ public class ParrotToggleButton extends ToggleButton {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_auto_reply_button_default_selector));
             }
             break;
-		case 3:
+		case ThemeUtils.THEME_BLACK:
             if (isStartStop) {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_start_black_selector));
             }
@@ -85,7 +85,7 @@ public class ParrotToggleButton extends ToggleButton {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_auto_reply_button_black_selector));
             }
             break;
-		case 4:
+		case ThemeUtils.THEME_BLUE:
             if (isStartStop) {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_start_blue_selector));
             }
@@ -93,7 +93,7 @@ public class ParrotToggleButton extends ToggleButton {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_auto_reply_button_blue_selector));
             }
             break;
-		case 5:
+		case ThemeUtils.THEME_GREEN:
             if (isStartStop) {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_start_green_selector));
             }
@@ -101,7 +101,7 @@ public class ParrotToggleButton extends ToggleButton {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_auto_reply_button_green_selector));
             }
             break;
-		case 6:
+		case ThemeUtils.THEME_RED:
             if (isStartStop) {
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.main_screen_start_red_selector));
             }
