@@ -114,7 +114,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
             mStatisticEntity = new StatisticEntity();
             mSettingEntity = new SettingEntity(mContext);
             mTrackerEntity = new TrackerEntity();
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 mBluetoothHeadset = new BluetoothHeadsetOldApi(context, this);
             } else {
                 mBluetoothHeadset = new BluetoothHeadsetNewestApi(context, this, mBluetoothAdapter);
@@ -180,7 +180,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
         } else for (BluetoothDevice mDevice : a2dpDevices) {
             // Connecting is only attempted on API 15 and later. Older releases keep their current
             // state.
-            if (Build.VERSION.SDK_INT >= 15)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 connect(mDevice);
         }
     }
@@ -417,7 +417,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                     // MY_UUID. The insecure variant needs API 10, so older releases use the secure
                     // one.
                     if (rfccom_channel < 0) {
-                        if (Build.VERSION.SDK_INT < 10)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
                             mSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
                         else
                             mSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);

@@ -328,7 +328,7 @@ public class InformationFragment extends BaseStateFragment implements View.OnCli
     @SuppressLint("NewApi")
     private void switchUpdateButton(boolean isConnected) {
         firmwareUpdate.setEnabled(isConnected);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             firmwareUpdate.setAlpha(!isConnected ? 125 : 255);
         } else {
             firmwareUpdate.setImageAlpha(!isConnected ? 125 : 255);

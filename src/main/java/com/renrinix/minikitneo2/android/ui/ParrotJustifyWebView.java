@@ -117,7 +117,7 @@ public class ParrotJustifyWebView extends WebView {
         if (getContentHeight() > 0 && mDataLoadListener != null && !mDataLoaded) {
             mDataLoaded = true;
             // buildLayer is called only on API level 12 and above.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 buildLayer();
             }
             mDataLoadListener.onLoadComplete();
