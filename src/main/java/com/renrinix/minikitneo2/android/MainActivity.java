@@ -784,69 +784,68 @@ public class MainActivity extends FragmentActivity {
     	Tracker mTracker;
 
     	mTracker = GoogleAnalytics.getInstance(this).newTracker( R.xml.analytics);
-    	// Each value is looked up by key and cast to String. A missing key sets null, and a
-    	// non-String value throws ClassCastException.
-    	value = (String) mTrackerEntity.getTrackersMap().get("nbcalls_duration");
+    	// Each value is looked up by key. A missing key sets null.
+    	value = mTrackerEntity.getTrackersMap().get("nbcalls_duration");
     	mTracker.set("nbcalls_duration", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("battery_level");
+    	value = mTrackerEntity.getTrackersMap().get("battery_level");
     	mTracker.set("battery_level", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("nbcalls_percent");
+    	value = mTrackerEntity.getTrackersMap().get("nbcalls_percent");
     	mTracker.set("nbcalls_percent", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("bluetooth_address");
+    	value = mTrackerEntity.getTrackersMap().get("bluetooth_address");
     	mTracker.set("bluetooth_address", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("nb_phone_paired");
+    	value = mTrackerEntity.getTrackersMap().get("nb_phone_paired");
     	mTracker.set("nb_phone_paired", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("software_version");
+    	value = mTrackerEntity.getTrackersMap().get("software_version");
     	mTracker.set("software_version", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("software_language");
+    	value = mTrackerEntity.getTrackersMap().get("software_language");
     	mTracker.set("software_language", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("voice_recognition_choice");
+    	value = mTrackerEntity.getTrackersMap().get("voice_recognition_choice");
     	mTracker.set("voice_recognition_choice", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("double_hfp");
+    	value = mTrackerEntity.getTrackersMap().get("double_hfp");
     	mTracker.set("double_hfp", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("prompt_custom_turnon");
+    	value = mTrackerEntity.getTrackersMap().get("prompt_custom_turnon");
     	mTracker.set("prompt_custom_turnon", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("prompt_custom_turnoff");
+    	value = mTrackerEntity.getTrackersMap().get("prompt_custom_turnoff");
     	mTracker.set("prompt_custom_turnoff", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("magicwords_inccall");
+    	value = mTrackerEntity.getTrackersMap().get("magicwords_inccall");
     	mTracker.set("magicwords_inccall", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("magicwords_outcall");
+    	value = mTrackerEntity.getTrackersMap().get("magicwords_outcall");
     	mTracker.set("magicwords_outcall", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("wbcalls_duration");
+    	value = mTrackerEntity.getTrackersMap().get("wbcalls_duration");
     	mTracker.set("wbcalls_duration", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("wbcalls_percent");
+    	value = mTrackerEntity.getTrackersMap().get("wbcalls_percent");
     	mTracker.set("wbcalls_percent", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("callsvolume");
+    	value = mTrackerEntity.getTrackersMap().get("callsvolume");
     	mTracker.set("callsvolume", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("conn_success_after_deepsleep");
+    	value = mTrackerEntity.getTrackersMap().get("conn_success_after_deepsleep");
     	mTracker.set("conn_success_after_deepsleep", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("conn_fail_after_deepsleep");
+    	value = mTrackerEntity.getTrackersMap().get("conn_fail_after_deepsleep");
     	mTracker.set("conn_fail_after_deepsleep", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("fakewbcalls_percent");
+    	value = mTrackerEntity.getTrackersMap().get("fakewbcalls_percent");
     	mTracker.set("fakewbcalls_percent", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("fakewbcalls_duration");
+    	value = mTrackerEntity.getTrackersMap().get("fakewbcalls_duration");
     	mTracker.set("fakewbcalls_duration", value);
     	
-    	value = (String) mTrackerEntity.getTrackersMap().get("pi_number");
+    	value = mTrackerEntity.getTrackersMap().get("pi_number");
     	mTracker.set("pi_number", value);
     	
     	// These two requests follow the tracker upload when MSG_GET_TRACKERS is handled.

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -221,7 +220,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
         int hight = mDisplayMetrics.heightPixels;
         int weight = mDisplayMetrics.widthPixels;
 
-        flVideoLayout = (FrameLayout) rootView.findViewById(R.id.flVideoAdvert);
+        flVideoLayout = rootView.findViewById(R.id.flVideoAdvert);
 
         // The wheel side is half the screen width, rounded to a multiple of 10. For example, a
         // 1079 px width gives 539.5, which rounds to 540.

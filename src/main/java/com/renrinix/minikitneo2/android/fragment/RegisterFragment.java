@@ -125,7 +125,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         cbAgreeNewsletter.setSelected(isAgreeNewsletter);
         cbTermsOfUse.setSelected(isTermsOfUse);
 
-        btnCreateAccount = (View) rootView.findViewById(R.id.btnRegister);
+        btnCreateAccount = rootView.findViewById(R.id.btnRegister);
         btnCreateAccount.setOnClickListener(this);
 
         btnRemindLater = (Button) rootView.findViewById(R.id.btnRemindLater);

@@ -308,7 +308,7 @@ public class SettingsFragment extends BaseStateFragment implements
 
 		tvParkingTimerGroup = (TextView) rootView
 				.findViewById(R.id.setting_group_parking_parent);
-		vParkingTimerGroupView = (View) rootView
+		vParkingTimerGroupView = rootView
 				.findViewById(R.id.setting_group_parking);
 		tvItemParkingDuration = (RelativeLayout) rootView
 				.findViewById(R.id.setting_parking_duration);
@@ -327,7 +327,7 @@ public class SettingsFragment extends BaseStateFragment implements
 
 		tvDrivingTimerGroup = (TextView) rootView
 				.findViewById(R.id.setting_group_driving_parent);
-		vDrivingTimerGroupView = (View) rootView
+		vDrivingTimerGroupView = rootView
 				.findViewById(R.id.setting_group_driving);
 		tvItemDrivingDuration = (RelativeLayout) rootView
 				.findViewById(R.id.setting_driving_duration);
@@ -341,7 +341,7 @@ public class SettingsFragment extends BaseStateFragment implements
 
 		tvAutoReplyGroup = (TextView) rootView
 				.findViewById(R.id.setting_group_auto_reply_parent);
-		vAutoReplyGroupView = (View) rootView
+		vAutoReplyGroupView = rootView
 				.findViewById(R.id.setting_group_auto_reply);
 		tvItemAutoReplyActivate = (ParrotSubgroupTextView) rootView
 				.findViewById(R.id.setting_activate);
@@ -358,7 +358,7 @@ public class SettingsFragment extends BaseStateFragment implements
 
 		tvThemeGroup = (TextView) rootView
 				.findViewById(R.id.setting_group_theme_parent);
-		vThemeGroupView = (View) rootView.findViewById(R.id.setting_group_theme);
+		vThemeGroupView = rootView.findViewById(R.id.setting_group_theme);
 		tvItemThemeAutomatic = (TextView) rootView
 				.findViewById(R.id.setting_automatic);
 		tvItemThemeAutomatic.setOnClickListener(this);
@@ -367,29 +367,29 @@ public class SettingsFragment extends BaseStateFragment implements
 		tvItemThemeDefault.setOnClickListener(this);
 		tvItemThemeBlack = (TextView) rootView.findViewById(R.id.setting_black);
 		tvItemThemeBlack.setOnClickListener(this);
-		tvItemThemeBlue = (TextView) rootView.findViewById(R.id.setting_blue);
+		tvItemThemeBlue = rootView.findViewById(R.id.setting_blue);
 		tvItemThemeBlue.setOnClickListener(this);
-		tvItemThemeGreen = (TextView) rootView.findViewById(R.id.setting_green);
+		tvItemThemeGreen = rootView.findViewById(R.id.setting_green);
 		tvItemThemeGreen.setOnClickListener(this);
 		tvItemThemeRed = (TextView) rootView.findViewById(R.id.setting_red);
 		tvItemThemeRed.setOnClickListener(this);
 
 		group1 = (TextView) rootView.findViewById(R.id.setting_group_1_parent);
-		group1View = (View) rootView.findViewById(R.id.setting_group_1);
+		group1View = rootView.findViewById(R.id.setting_group_1);
 		itemPhone = (ParrotSubgroupTextView) rootView
 				.findViewById(R.id.setting_phone);
 		itemMinikit = (ParrotSubgroupTextView) rootView
 				.findViewById(R.id.setting_minikit);
 
 		group2 = (TextView) rootView.findViewById(R.id.setting_group_2_parent);
-		group2View = (View) rootView.findViewById(R.id.setting_group_2);
+		group2View = rootView.findViewById(R.id.setting_group_2);
 		itemIncomingCall = (ParrotSubgroupTextView) rootView
 				.findViewById(R.id.setting_incoming_call);
 		itemOutgoingCall = (ParrotSubgroupTextView) rootView
 				.findViewById(R.id.setting_outgoing_call);
 
 		group3 = (TextView) rootView.findViewById(R.id.setting_group_3_parent);
-		group3View = (View) rootView.findViewById(R.id.setting_group_3);
+		group3View = rootView.findViewById(R.id.setting_group_3);
 		itemActive = (ParrotSubgroupTextView) rootView
 				.findViewById(R.id.setting_active);
 		itemPrimaryPhone = (ParrotSubgroupTextView) rootView
@@ -398,14 +398,14 @@ public class SettingsFragment extends BaseStateFragment implements
 				.findViewById(R.id.setting_phone_secondary);
 
 		group4 = (TextView) rootView.findViewById(R.id.setting_group_4_parent);
-		group4View = (View) rootView.findViewById(R.id.setting_group_4);
+		group4View = rootView.findViewById(R.id.setting_group_4);
 
-		btnWelcomePlay = (View) rootView.findViewById(R.id.welcome_play);
-		btnWelcomeRecord = (View) rootView.findViewById(R.id.welcome_record);
-		btnWelcomeReset = (View) rootView.findViewById(R.id.welcome_reset);
-		btnShutOffPlay = (View) rootView.findViewById(R.id.shut_off_play);
-		btnShutOffRecord = (View) rootView.findViewById(R.id.shut_off_record);
-		btnShutOffReset = (View) rootView.findViewById(R.id.shut_off_reset);
+		btnWelcomePlay = rootView.findViewById(R.id.welcome_play);
+		btnWelcomeRecord = rootView.findViewById(R.id.welcome_record);
+		btnWelcomeReset = rootView.findViewById(R.id.welcome_reset);
+		btnShutOffPlay = rootView.findViewById(R.id.shut_off_play);
+		btnShutOffRecord = rootView.findViewById(R.id.shut_off_record);
+		btnShutOffReset = rootView.findViewById(R.id.shut_off_reset);
 
 		tvParkingTimerGroup.setOnClickListener(this);
 		tvDrivingTimerGroup.setOnClickListener(this);

@@ -314,7 +314,7 @@ public class TimePickerFragment extends DialogFragment {
 		int hours_int = 0;
 		if (hours.equals("00")) {
 			hours = "0";
-		} else if ((String.valueOf(hours).startsWith("0"))) {
+		} else if (hours.startsWith("0")) {
 			hours = hours.replace("0", "");
 		}
 		hours_int = Integer.valueOf(hours);

@@ -66,11 +66,11 @@ public class ShadowUnderButtonView extends View {
 		// Looked up from the root view, so the referenced view may sit anywhere in the window
 		// hierarchy.
 		if (getRootView().findViewById(aboveShadowRef) instanceof ToggleButton) {
-			aboveShadowView = (ToggleButton) getRootView().findViewById(aboveShadowRef);
+			aboveShadowView = getRootView().findViewById(aboveShadowRef);
 			// Visibility is re-synced on every layout, then kept in step by onToggleListener on
 			// release.
 			setVisibility(((ToggleButton)aboveShadowView).isChecked() ? View.INVISIBLE : View.VISIBLE);
-			((ToggleButton)aboveShadowView).setOnTouchListener(onToggleListener);
+			aboveShadowView.setOnTouchListener(onToggleListener);
 		}
 		if (getRootView().findViewById(aboveShadowRef) instanceof TableLayout) {
 			aboveShadowViewGroup = (ViewGroup) getRootView().findViewById(aboveShadowRef);
@@ -78,12 +78,12 @@ public class ShadowUnderButtonView extends View {
 		// For menu items, touch down hides the shadow and up or cancel restores it.
 		// setOnTouchListener replaces any listener set earlier.
 		if ((aboveShadowRef != 0) && (isMenuItems)) {
-			View v = (View)getRootView().findViewById(aboveShadowRef);
+			View v = getRootView().findViewById(aboveShadowRef);
 			if (v instanceof ViewGroup) {
-				((ViewGroup)v).setOnTouchListener(onItemListener);
+				v.setOnTouchListener(onItemListener);
 			}
 			if (v instanceof View) {
-				((View)v).setOnTouchListener(onItemListener);
+				v.setOnTouchListener(onItemListener);
 			}
 		}
 		float img_ratio = (float) shadowDrawable.getIntrinsicWidth()/getWidth();

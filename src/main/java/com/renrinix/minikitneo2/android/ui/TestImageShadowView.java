@@ -45,7 +45,7 @@ public class TestImageShadowView extends ImageView {
 		if (mSelector != -1) {
 			if ((mToggleView != null) && (onToggleListener != null) && (this != null)) {
 				setVisibility(mToggleView.isChecked() ? View.INVISIBLE : View.VISIBLE);
-				((ParrotToggleButton)mToggleView).setOnTouchListener(onToggleListener);
+				mToggleView.setOnTouchListener(onToggleListener);
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class ProgressDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(title)) {
             ((ParrotTextView) dialogView.findViewById(R.id.dialog_title)).setText(title);
         } else {
-            ((ParrotTextView) dialogView.findViewById(R.id.dialog_title)).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_title).setVisibility(View.GONE);
         }
         // A null or empty message falls back to the "processing" string. The field itself is
         // overwritten, so a recreated dialog shows the same text.

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.renrinix.minikitneo2.android.R;
-import com.renrinix.minikitneo2.android.ui.ParrotButton;
 
 /**
  * Implements DialogInterface so it can pass itself as the dialog argument to the click listeners.
@@ -82,7 +81,7 @@ public class SettingsBatteryAlertDialog extends DialogFragment implements Dialog
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_settings_battery_alert, null);
-        ((ParrotButton) dialogView.findViewById(R.id.btn_validate)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_validate).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -92,7 +91,7 @@ public class SettingsBatteryAlertDialog extends DialogFragment implements Dialog
             }
         });
 
-        ((ParrotButton) dialogView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
