@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity {
 
     private void onServiceBound() {
         // Runs before the listeners are notified of the bind.
-        mService.isBusyIos();
+        mService.checkIsBusy();
         for (OnServiceBoundListener listener : bindListeners) {
             listener.onServiceBound();
         }
@@ -396,9 +396,9 @@ public class MainActivity extends FragmentActivity {
 
     public void startRegisterFragment(boolean editRegistration) {
         Fragment fragment = new RegisterFragment();
-        Bundle b = new Bundle();
-        b.putBoolean("edit", editRegistration);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putBoolean("edit", editRegistration);
+        fragment.setArguments(args);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
@@ -428,7 +428,7 @@ public class MainActivity extends FragmentActivity {
         return isConnected;
     }
 
-    public void addOnConnectionStateChangedListener(OnStateChangedListener listener) {
+    public void addOnStateChangedListener(OnStateChangedListener listener) {
         listenerList.add(listener);
     }
 
@@ -979,7 +979,7 @@ public class MainActivity extends FragmentActivity {
     	sendCommand("driving_reminder.active", true, null, SEND_COMMAND_DRIVING);
     }
     
-    private void sendCommand(String command, Boolean bool, Long timeInterval, int drivingOrParking) {
+    private void sendCommand(String command, Boolean boolValue, Long timeInterval, int drivingOrParking) {
     	
     	Intent broadcastIntent = new Intent();
     	
@@ -996,8 +996,8 @@ public class MainActivity extends FragmentActivity {
     	
     	// Extras are added only when non-null, so receivers must treat a missing "mynos_bool" or
     	// "mynos_long" as absent, not false or zero.
-    	if (bool != null) {
-    		broadcastIntent.putExtra("mynos_bool", bool);
+    	if (boolValue != null) {
+    		broadcastIntent.putExtra("mynos_bool", boolValue);
     	}
     	
     	if (timeInterval != null) {

@@ -112,10 +112,10 @@ final class BluetoothHeadsetOldApi
     @Override
     public boolean isConnected(BluetoothDevice mDevice) {
 
-        BluetoothDevice mBD = getCurrentHeadset();
+        BluetoothDevice currentHeadset = getCurrentHeadset();
 
         // Matches by address. False when no headset is current or the service is unbound.
-        return mBD != null ? mBD.getAddress().equals(mDevice.getAddress()) : false;
+        return currentHeadset != null ? currentHeadset.getAddress().equals(mDevice.getAddress()) : false;
     }
 
     /**

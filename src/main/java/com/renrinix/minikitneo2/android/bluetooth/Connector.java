@@ -166,18 +166,18 @@ public class Connector implements BluetoothHeadset.ServiceListener {
 
 
     private void searchDevice() {
-        List<BluetoothDevice> a2dpDevices = null;
+        List<BluetoothDevice> connectedDevices = null;
         try {
-            a2dpDevices = mBluetoothHeadset.getConnectedDevices();
+            connectedDevices = mBluetoothHeadset.getConnectedDevices();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
         // A failed or null device query counts as a connection failure. An empty list changes
         // nothing.
-        if (a2dpDevices == null) {
+        if (connectedDevices == null) {
             onConnectionFail();
             return;
-        } else for (BluetoothDevice mDevice : a2dpDevices) {
+        } else for (BluetoothDevice mDevice : connectedDevices) {
             // Connecting is only attempted on API 15 and later. Older releases keep their current
             // state.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
@@ -379,15 +379,15 @@ public class Connector implements BluetoothHeadset.ServiceListener {
     }
 
     private class MiniKitsConnectTask extends AsyncTask<Void, Void, Void> {
-        private Set<BluetoothDevice> mSet;
+        private Set<BluetoothDevice> mDevices;
 
         public MiniKitsConnectTask() {
-            mSet = mBluetoothAdapter.getBondedDevices();
+            mDevices = mBluetoothAdapter.getBondedDevices();
         }
 
         public MiniKitsConnectTask(BluetoothDevice bluetoothDevice) {
-            mSet = new HashSet<BluetoothDevice>();
-            mSet.add(bluetoothDevice);
+            mDevices = new HashSet<BluetoothDevice>();
+            mDevices.add(bluetoothDevice);
         }
 
         private boolean connected;
@@ -396,7 +396,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
         protected Void doInBackground(Void... params) {
             // The no-argument form tries the bonded devices until one connects. Devices the headset
             // profile does not report as connected are skipped.
-            for (BluetoothDevice device : mSet) {
+            for (BluetoothDevice device : mDevices) {
                 if (!mBluetoothHeadset.isConnected(device))
                     continue;
                 // Discovery is cancelled before connecting because a running discovery slows an
@@ -746,7 +746,7 @@ public class Connector implements BluetoothHeadset.ServiceListener {
      * notify is acted on.
      */
     private void parse(String xml) {
-        Log.v("ololo", xml);
+        Log.v(TAG, xml);
 
         if(xml.contains("busy")) {
         }

@@ -125,8 +125,8 @@ public class ChronometerEntity {
 	public void writeToParcel(Parcel dest, int flags) {
 		// The field order and the array length of 4 must match createFromParcel. last_time is not
 		// written, so it reads back as 0.
-		boolean[] mas = {isActive, isAlertNeeded, isAlertDone, isStopNeeded};
-		dest.writeBooleanArray(mas);
+		boolean[] booleanFields = {isActive, isAlertNeeded, isAlertDone, isStopNeeded};
+		dest.writeBooleanArray(booleanFields);
 		dest.writeLong(current_init_time);
 		dest.writeLong(current_remain_time);
 		dest.writeLong(current_left_time);
@@ -137,12 +137,12 @@ public class ChronometerEntity {
 	public final Parcelable.Creator<ChronometerEntity> CREATOR = new Parcelable.Creator<ChronometerEntity>() {
 		public ChronometerEntity createFromParcel(Parcel source) {
 			ChronometerEntity mChronometerEntity = new ChronometerEntity(mContext);
-			boolean[] mas = new boolean[4];
-			source.readBooleanArray(mas);
-			mChronometerEntity.isActive = mas[0];
-			mChronometerEntity.isAlertNeeded = mas[1];
-			mChronometerEntity.isAlertDone = mas[2];
-			mChronometerEntity.isStopNeeded = mas[3];
+			boolean[] booleanFields = new boolean[4];
+			source.readBooleanArray(booleanFields);
+			mChronometerEntity.isActive = booleanFields[0];
+			mChronometerEntity.isAlertNeeded = booleanFields[1];
+			mChronometerEntity.isAlertDone = booleanFields[2];
+			mChronometerEntity.isStopNeeded = booleanFields[3];
 			mChronometerEntity.current_init_time = source.readLong();
 			mChronometerEntity.current_remain_time = source.readLong();
 			mChronometerEntity.current_left_time = source.readLong();

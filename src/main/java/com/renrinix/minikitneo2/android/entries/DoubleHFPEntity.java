@@ -64,8 +64,8 @@ public class DoubleHFPEntity implements Parcelable {
 
 	public void writeToParcel(Parcel dest, int flags) {
 		// The boolean array length (2) and the write order must match createFromParcel exactly.
-		boolean[] mas = {isActive, isMainPhone};
-		dest.writeBooleanArray(mas);
+		boolean[] booleanFields = {isActive, isMainPhone};
+		dest.writeBooleanArray(booleanFields);
 		dest.writeString(MainPhone);
 		dest.writeString(SecondaryPhone);
 	}
@@ -73,10 +73,10 @@ public class DoubleHFPEntity implements Parcelable {
 	public static final Parcelable.Creator<DoubleHFPEntity> CREATOR = new Parcelable.Creator<DoubleHFPEntity>() {
 		public DoubleHFPEntity createFromParcel(Parcel source) {
 			DoubleHFPEntity mDoubleHFPEntity = new DoubleHFPEntity();
-			boolean[] mas = new boolean[2];
-			source.readBooleanArray(mas);
-			mDoubleHFPEntity.isActive = mas[0];
-			mDoubleHFPEntity.isMainPhone = mas[1];
+			boolean[] booleanFields = new boolean[2];
+			source.readBooleanArray(booleanFields);
+			mDoubleHFPEntity.isActive = booleanFields[0];
+			mDoubleHFPEntity.isMainPhone = booleanFields[1];
 			mDoubleHFPEntity.MainPhone = source.readString();
 			mDoubleHFPEntity.SecondaryPhone = source.readString();
 			return mDoubleHFPEntity;

@@ -16,7 +16,7 @@ public class BaseStateFragment extends BaseFragment implements MainActivity.OnSt
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getActivity()).addOnConnectionStateChangedListener(this);
+        ((MainActivity) getActivity()).addOnStateChangedListener(this);
     }
 
     @Override

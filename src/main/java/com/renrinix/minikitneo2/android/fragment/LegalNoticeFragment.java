@@ -45,8 +45,8 @@ public class LegalNoticeFragment extends BaseFragment implements View.OnClickLis
 
         initHeader(rootView, R.string.info_legal_notice, this);
 
-        View backButton = rootView.findViewById(R.id.btn_header_right);
-        backButton.setVisibility(View.GONE);
+        View btnHeaderRight = rootView.findViewById(R.id.btn_header_right);
+        btnHeaderRight.setVisibility(View.GONE);
 
         btnStatistic = (TextView) rootView.findViewById(R.id.cb_statistic);
         // Read again each time the view is built, so the toggle always shows the stored choice.

@@ -78,8 +78,8 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
     private ProgressWheel mProgressWheel;
     private View map;
     View vAddressBar;
-    private TextView tvLeft;
-    private TextView tvRight;
+    private TextView tvTop;
+    private TextView tvBottom;
 
     private final float MAP_ZOOM = 15;
 
@@ -160,7 +160,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
             // Timers are loaded first because the entities they read are only available once the
             // service is bound. The layout is then forced into its disconnected state.
             initTimers();
-            mMainActivity.getService().isBusyIos();
+            mMainActivity.getService().checkIsBusy();
             mLocationEntity = mMainActivity.getLastKnowLocation();
             double latitude = mLocationEntity.getLatitude();
             initilizeMapView(rootView, mSavedInstanceState);
@@ -217,21 +217,19 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
         initHeader(rootView, R.string.main_activity_title);
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-        int hight = mDisplayMetrics.heightPixels;
-        int weight = mDisplayMetrics.widthPixels;
+        int width = mDisplayMetrics.widthPixels;
 
         flVideoLayout = rootView.findViewById(R.id.flVideoAdvert);
 
         // The wheel side is half the screen width, rounded to a multiple of 10. For example, a
         // 1079 px width gives 539.5, which rounds to 540.
-        WHEEL_HEIGHT = (int) (Math.round((weight * 0.5) / 10.0) * 10);
+        WHEEL_HEIGHT = (int) (Math.round((width * 0.5) / 10.0) * 10);
 
         View bMap = rootView.findViewById(R.id.bMap);
         bMap.setOnClickListener(this);
 
 
         mProgressWheel = (ProgressWheel) rootView.findViewById(R.id.threeLayersIndicatorWheel);
-        RelativeLayout.LayoutParams lib = (RelativeLayout.LayoutParams) mProgressWheel.getLayoutParams();
 
         // These parameters replace those from the layout file, making the wheel a centred square
         // of WHEEL_HEIGHT.
@@ -344,13 +342,13 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
         String coarseLoc = android.Manifest.permission.ACCESS_COARSE_LOCATION;
 
 
-        int grant1 = ActivityCompat.checkSelfPermission(getActivity(), fineLoc);
-        int grant2 = ActivityCompat.checkSelfPermission(getActivity(), coarseLoc);
+        int fineGrant = ActivityCompat.checkSelfPermission(getActivity(), fineLoc);
+        int coarseGrant = ActivityCompat.checkSelfPermission(getActivity(), coarseLoc);
 
         List<String> permsNeeded = new ArrayList<String>();
-        if (grant1 != PackageManager.PERMISSION_GRANTED)
+        if (fineGrant != PackageManager.PERMISSION_GRANTED)
             permsNeeded.add(fineLoc);
-        if (grant2 != PackageManager.PERMISSION_GRANTED)
+        if (coarseGrant != PackageManager.PERMISSION_GRANTED)
             permsNeeded.add(coarseLoc);
         boolean havePermissions =false;
 
@@ -777,16 +775,16 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
     }
 
     /**
-     * Callers pass the bottom label as tvRight and the top label as tvLeft. Both are kept in
-     * fields, and the last call decides which timer's labels they point to.
+     * Both labels are kept in fields, and the last call decides which timer's labels they point
+     * to.
      */
-    private void changeToInactiveTimerUi(TextView tvRight, TextView tvLeft,
+    private void changeToInactiveTimerUi(TextView tvBottom, TextView tvTop,
                                          ProgressBar progressBar, ToggleButton toggleButton, boolean isDriving, boolean isParking) {
-        this.tvLeft = tvLeft;
-        this.tvRight = tvRight;
-        this.tvRight.setTextColor(getResources().getColor(R.color.white_alpha_30));
+        this.tvTop = tvTop;
+        this.tvBottom = tvBottom;
+        this.tvBottom.setTextColor(getResources().getColor(R.color.white_alpha_30));
         // The bottom label shows a dimmed zero time, built from the hour and minute letters.
-        this.tvRight.setText("0" + getResources().getString(R.string.parkingTimer_hour_one_letter)
+        this.tvBottom.setText("0" + getResources().getString(R.string.parkingTimer_hour_one_letter)
                 + " 00" + getResources().getString(R.string.parkingTimer_minute_one_letter));
         progressBar.setProgress(0);
         toggleButton.setChecked(false);
@@ -803,7 +801,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
                 + getResources().getString(R.string.parkingTimer_minute_one_letter);
         text = String.format(text, hours, minutes);
         // The top label keeps showing the configured init time while the timer is off.
-        this.tvLeft.setText(text);
+        this.tvTop.setText(text);
     }
 
     private void setRemainTime(long millis, long initTime, long duration, boolean isDriving,
@@ -1013,12 +1011,12 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
                     break;
                 case R.id.llMail:
                     try {
-                        Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-                        i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_subject));
-                        i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(
+                        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                        mailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_subject));
+                        mailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(
                                 textForShare(true)));
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(Intent.createChooser(i, getResources().getString(R.string.select_email_app)));
+                        mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(Intent.createChooser(mailIntent, getResources().getString(R.string.select_email_app)));
                     } catch (Exception ex) {
                         Toast.makeText(getActivity(), R.string.no_email_app, Toast.LENGTH_SHORT).show();
                     }
@@ -1149,7 +1147,6 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
         // который используется как background/src
         int res = a.getResourceId(tab, -1);
         a.recycle();
-        Drawable drawable = getResources().getDrawable(res);
         llTabLayout.setBackgroundDrawable(getResources().getDrawable(res));
 
     }
@@ -1279,12 +1276,12 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
      * carry mynos_bool and init commands carry mynos_long.
      */
     private void sendCommand(String command, Boolean booleanValue, Long longValue,
-                             int SEND_COMMAND) {
+                             int drivingOrParking) {
         Intent intent = new Intent();
-        if (SEND_COMMAND == SEND_COMMAND_DRIVING) {
+        if (drivingOrParking == SEND_COMMAND_DRIVING) {
             intent.setAction("com.elinext.android.parrot.mynos.driving_reminder");
         }
-        if (SEND_COMMAND == SEND_COMMAND_PARKING) {
+        if (drivingOrParking == SEND_COMMAND_PARKING) {
             intent.setAction("com.elinext.android.parrot.mynos.chronometer");
         }
 

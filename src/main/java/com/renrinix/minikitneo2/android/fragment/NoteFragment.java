@@ -32,8 +32,8 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_note, container, false);
         initHeader(rootView, R.string.note_fragment_title, this);
-        View backButton = rootView.findViewById(R.id.btn_header_right);
-        backButton.setVisibility(View.INVISIBLE);
+        View btnHeaderRight = rootView.findViewById(R.id.btn_header_right);
+        btnHeaderRight.setVisibility(View.INVISIBLE);
 
         rootView.findViewById(R.id.bEdit).setOnClickListener(this);
 

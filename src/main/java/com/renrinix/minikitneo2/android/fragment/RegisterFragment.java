@@ -136,7 +136,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         confirmEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView view, int keyCode, KeyEvent evt) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent evt) {
                 btnCreateAccount.performClick();
                 return false;
             }
@@ -232,8 +232,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     cbAgreeNewsletter.setSelected(isAgreeNewsletter);
                     break;
                 case R.id.btnRegister:
-                    // validDate shows its own alert when a check fails.
-                    if (validDate()) {
+                    // validateForm shows its own alert when a check fails.
+                    if (validateForm()) {
                         if (isNetworkAvaliable()) {
                             Log.i("com.renrinix.minikitneo2.android.fragment.RegisterFragment.java.166", "getActivity()==null?" + (getActivity() == null) + "");
                             new DialogUtils.ProgressDialogBuilder(getActivity()).setMessage(R.string.registration_please_wait).show();
@@ -279,7 +279,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * appears only when both fields are empty; one empty field fails the format check or the match
      * check instead. The comparison is exact and case-sensitive.
      */
-    private boolean validDate() {
+    private boolean validateForm() {
         boolean result = false;
         String sEmail = email.getText().toString();
         String sConfirmEmail = confirmEmail.getText().toString();
@@ -324,12 +324,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
     private void delayRegistration() {
         if (getActivity() != null) {
-            Context Context = getActivity().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             String emailStr = email.getText().toString();
 
             RegInfo regInfo = new RegInfo(emailStr, isAgreeNewsletter);
 
-            PrefUtils.setDelayedRegInfo(Context, regInfo);
+            PrefUtils.setDelayedRegInfo(context, regInfo);
         }
     }
 

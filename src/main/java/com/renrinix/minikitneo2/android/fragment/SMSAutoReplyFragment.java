@@ -29,8 +29,8 @@ public class SMSAutoReplyFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sms_reply, container, false);
         initHeader(rootView, R.string.sms_suto_reply_fragment_title, this);
-        View backButton = rootView.findViewById(R.id.btn_header_right);
-        backButton.setVisibility(View.GONE);
+        View btnHeaderRight = rootView.findViewById(R.id.btn_header_right);
+        btnHeaderRight.setVisibility(View.GONE);
 
         smsText = (ParrotEditTextView) rootView.findViewById(R.id.sms_text);
         smsText.setEnabled(false);

@@ -168,7 +168,7 @@ public class TimePickerFragment extends DialogFragment {
 		spinner.setAdapter(spinnerAdapter);
 		// Preselects the lead time that matches the entity's current left time, or "inactive" when
 		// none matches.
-		spinner.setSelection(setSpinnersPosition());
+		spinner.setSelection(getSpinnersPosition());
 
 		int startHours ;
         int startMinutes;
@@ -310,15 +310,13 @@ public class TimePickerFragment extends DialogFragment {
 	 * Drops a leading zero before parsing. For example, "07" gives 7, "00" gives 0 and "30" gives
 	 * 30.
 	 */
-	private int convertStringTimeToInt(String hours) {
-		int hours_int = 0;
-		if (hours.equals("00")) {
-			hours = "0";
-		} else if (hours.startsWith("0")) {
-			hours = hours.replace("0", "");
+	private int convertStringTimeToInt(String time) {
+		if (time.equals("00")) {
+			time = "0";
+		} else if (time.startsWith("0")) {
+			time = time.replace("0", "");
 		}
-		hours_int = Integer.valueOf(hours);
-		return hours_int;
+		return Integer.valueOf(time);
 	}
 
 	/**
@@ -356,7 +354,7 @@ public class TimePickerFragment extends DialogFragment {
 	 * Reverse of getSpinnersMillis. A null entity or an unmatched left time gives 0, "inactive".
 	 * The left time is cast to int before comparing.
 	 */
-	private int setSpinnersPosition() {
+	private int getSpinnersPosition() {
 
 		int millis = 0;
 		if ((fragmentType == TYPE_PARKING) && mChronometerEntity != null) {

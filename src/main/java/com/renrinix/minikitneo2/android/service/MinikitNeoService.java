@@ -225,7 +225,7 @@ public class MinikitNeoService extends Service implements
 		return mConnector.getStatisticEntity();
 	}
 
-	public void isBusyIos() {
+	public void checkIsBusy() {
 		mConnector.checkIsBusy();
 	}
 
@@ -692,7 +692,7 @@ public class MinikitNeoService extends Service implements
 		// register receiver for BT_A2DP state events
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-		registerReceiver(receiver, filter);
+		registerReceiver(mA2dpStateReceiver, filter);
 
 		IntentFilter telephonyFilter = new IntentFilter();
 		telephonyFilter.addAction(ACTION_CALL_REJECTED);
@@ -724,7 +724,7 @@ public class MinikitNeoService extends Service implements
 		exitChronometer();
 		exitDrivingTimeReninder();
 		unregisterReceiver(mMinikitNeoReceiver);
-		unregisterReceiver(receiver);
+		unregisterReceiver(mA2dpStateReceiver);
 		unregisterReceiver(mBluetoothStateReceiver);
 		unregisterReceiver(mTelefonyReceiver);
 		unregisterReceiver(mAutoSmsSend);
@@ -868,7 +868,7 @@ public class MinikitNeoService extends Service implements
 		}
 	};
 	
-	private BroadcastReceiver receiver = new BroadcastReceiver()
+	private BroadcastReceiver mA2dpStateReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1448,7 +1448,7 @@ public class MinikitNeoService extends Service implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		isLocationClientConnected = false;
 	}
 

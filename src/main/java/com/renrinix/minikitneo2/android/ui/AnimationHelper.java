@@ -99,10 +99,10 @@ public class AnimationHelper {
 				} else {
 					measureSpecMode = View.MeasureSpec.EXACTLY;
 				}
-				int itemWidth = View.MeasureSpec.makeMeasureSpec(layoutParams.width, measureSpecMode);
-				int itemHeight = View.MeasureSpec.makeMeasureSpec(layoutParams.height, measureSpecMode);
+				int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(layoutParams.width, measureSpecMode);
+				int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(layoutParams.height, measureSpecMode);
 
-				view.measure(itemWidth, itemHeight);
+				view.measure(widthMeasureSpec, heightMeasureSpec);
 
 				measuredHeight = view.getMeasuredHeight();
 				// Cache the measured height on the view

@@ -439,10 +439,10 @@ public class Chronometer extends View {
         int hour = (int) (initTime / 3600000 % 24);
         int minute = (int) (initTime / 60000 % 60);
 
-        String init = "%d" + getResources().getString(R.string.parkingTimer_hour_one_letter)
+        String initialTimeFormat = "%d" + getResources().getString(R.string.parkingTimer_hour_one_letter)
                 + " %02d" + getResources().getString(R.string.parkingTimer_minute_one_letter);
 
-        initialTime = String.format(init, hour, minute);
+        initialTime = String.format(initialTimeFormat, hour, minute);
     }
 
     /**

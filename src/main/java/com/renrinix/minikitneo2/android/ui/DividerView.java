@@ -35,7 +35,7 @@ public class DividerView extends View {
 	}
 	
 	// Clears the margins; with isUseMargin the view overlaps the next one by its own height
-    private void mars() {
+    private void applyMargins() {
 		// The parent must supply MarginLayoutParams, or Class.cast throws ClassCastException.
 		ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) ViewGroup.MarginLayoutParams.class.cast(getLayoutParams());
 		// A new layout is asked for only when a margin changes, so that layout settles.
@@ -56,14 +56,14 @@ public class DividerView extends View {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// getHeight() is 0 until the first layout, so the margins are set again here with the real
 		// height.
-		mars();
+		applyMargins();
 		super.onLayout(changed, left, top, right, bottom);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		mars();
+		applyMargins();
 	}
 	
 }

@@ -124,8 +124,8 @@ public class ParrotJustifyWebView extends WebView {
         }
     }
 
-    public void setOnDataLoadListener(OnDataLoadListener interfaceObj) {
-        this.mDataLoadListener = interfaceObj;
+    public void setOnDataLoadListener(OnDataLoadListener listener) {
+        this.mDataLoadListener = listener;
     }
 
     @Override

@@ -25,11 +25,11 @@ public class ParrotSubgroupTextView extends TextView implements View.OnClickList
     public void setCustomSelected( boolean selected ) {
         this.setSelected(selected);
         // This runs after setSelected so the styling sees the new state.
-        ThemeUtils.setTextSelectorListener(context, this);
+        ThemeUtils.setTextSelectedUnselectedItalic(context, this);
     }
 
-    public void setCustomEnabled( boolean selected ) {
-        this.setEnabled(selected);
+    public void setCustomEnabled( boolean enabled ) {
+        this.setEnabled(enabled);
         // This runs after setEnabled so the styling sees the new state.
         ThemeUtils.setTextEnabledDisabledItalic(context, this);
     }
@@ -112,6 +112,6 @@ public class ParrotSubgroupTextView extends TextView implements View.OnClickList
     public void onClick(View v) {
         // Reapplies the selector text styling. It runs only where this view is registered as a
         // click listener.
-        ThemeUtils.setTextSelectorListener(this.getContext(), this);
+        ThemeUtils.setTextSelectedUnselectedItalic(this.getContext(), this);
     }
 }

@@ -57,7 +57,7 @@ public class ParrotTextViewInformationParent extends TextView {
 	 */
 	private void setStyle(Context context, AttributeSet attrs) {
 		int theme = ThemeUtils.getTheme(context);
-		// 1 means the theme follows the device
+		// THEME_AUTOMATIC means the theme follows the device
 		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}

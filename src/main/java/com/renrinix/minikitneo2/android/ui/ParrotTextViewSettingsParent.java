@@ -21,12 +21,12 @@ public class ParrotTextViewSettingsParent extends TextView {
 
 	Bitmap shadow = null;
 	int height = 0;
-	Integer isCustomBg = null;
+	Integer customBgResId = null;
 	Boolean isHideShadow = false;
 	Paint paint = new Paint();
 
 	/**
-	 * Reads no attributes, so isCustomBg stays null and the shadow is not hidden.
+	 * Reads no attributes, so customBgResId stays null and the shadow is not hidden.
 	 */
 	public ParrotTextViewSettingsParent(Context context) {
 		super(context);
@@ -34,21 +34,21 @@ public class ParrotTextViewSettingsParent extends TextView {
 
 	public ParrotTextViewSettingsParent(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// isCustomBg must run before setStyle. setStyle unboxes isCustomBg, and a null value would
+		// readCustomBg must run before setStyle. setStyle unboxes customBgResId, and a null value would
 		// throw NullPointerException.
-		isCustomBg(context, attrs);
+		readCustomBg(context, attrs);
 		setStyle(context, attrs);
 		setCustomFont(context, attrs);
-		isHideShadow(context, attrs);
+		readHideShadow(context, attrs);
 	}
 
 	public ParrotTextViewSettingsParent(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Same order rule as the two-argument constructor: isCustomBg before setStyle.
-		isCustomBg(context, attrs);
+		// Same order rule as the two-argument constructor: readCustomBg before setStyle.
+		readCustomBg(context, attrs);
 		setCustomFont(context, attrs);
 		setStyle(context, attrs);
-		isHideShadow(context, attrs);
+		readHideShadow(context, attrs);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class ParrotTextViewSettingsParent extends TextView {
 	 */
 	private void setStyle(Context context, AttributeSet attrs) {
 		int theme = ThemeUtils.getTheme(context);
-		// 1 means the theme follows the device
+		// THEME_AUTOMATIC means the theme follows the device
 		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}
@@ -80,8 +80,8 @@ public class ParrotTextViewSettingsParent extends TextView {
 		}
 		// Applied after the theme selector, so a SettingsItems index 1 background overrides it. A
 		// value of 0 means none was given.
-		if (isCustomBg != 0) {
-			setBackgroundResource(isCustomBg);
+		if (customBgResId != 0) {
+			setBackgroundResource(customBgResId);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class ParrotTextViewSettingsParent extends TextView {
 	 * @param context
 	 * @param attrs
 	 */
-	private void isHideShadow(Context context, AttributeSet attrs) {
+	private void readHideShadow(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsItems);
 		// A missing attribute gives false, so the shadow is shown.
 		isHideShadow  = a.getBoolean(0, false);
@@ -103,11 +103,11 @@ public class ParrotTextViewSettingsParent extends TextView {
 	 * @param attrs
 	 * @return
 	 */
-	private Integer isCustomBg(Context context, AttributeSet attrs) {
+	private Integer readCustomBg(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsItems);
-		isCustomBg = a.getResourceId(1, 0);
+		customBgResId = a.getResourceId(1, 0);
 		a.recycle();
-		return isCustomBg;
+		return customBgResId;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class ParrotTimePickerDialog extends DialogFragment {
 	private void setSelectorStyle(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style);
 		int theme = ThemeUtils.getTheme(context);
-		// 1 means the theme follows the device
+		// THEME_AUTOMATIC means the theme follows the device
 		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}

@@ -96,14 +96,14 @@ public class TimedButton extends View {
 
 		typedArray.getResourceId(12, -1);
 		Drawable backgroundImage = getResources().getDrawable(R.drawable.jingle_record_off);
-		int barcolor3 = typedArray.getColor(1,  0xFFFF0000);
+		int themeBarColor = typedArray.getColor(1,  0xFFFF0000);
 		typedArray.recycle();
 		   
 		// Only the reference width for scaling comes from the drawable; originalBarWidth was fixed
 		// at 70 when the fields were initialised.
 		originalViewWidth = backgroundImage.getIntrinsicHeight();
 
-		barPaint.setColor(barcolor3);
+		barPaint.setColor(themeBarColor);
 		barPaint.setAntiAlias(true);
 		barPaint.setStyle(Paint.Style.STROKE);
 		barPaint.setStrokeWidth(barWidth);

@@ -77,9 +77,9 @@ public class PrefUtils {
 		return theme;
 	}
 	
-	public static void setIsRestartTheme(Context context, boolean theme) {
+	public static void setIsRestartTheme(Context context, boolean isRestarting) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		sP.edit().putBoolean(PREF_RESTART_THEME, theme).commit();
+		sP.edit().putBoolean(PREF_RESTART_THEME, isRestarting).commit();
 	}
 	
 	public static boolean getIsRestartTheme(Context context) {
@@ -99,15 +99,15 @@ public class PrefUtils {
 		return show;
 	}
 	
-	public static void setIsDialogAnotherPhoneConnectedAppearing(Context context, boolean isItRight) {
+	public static void setIsDialogAnotherPhoneConnectedAppearing(Context context, boolean isAppearing) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		sP.edit().putBoolean(PREF_DIALOG_ANOTHER_PHONE_IS_APPEARING, isItRight).commit();
+		sP.edit().putBoolean(PREF_DIALOG_ANOTHER_PHONE_IS_APPEARING, isAppearing).commit();
 	}
 	
 	public static boolean getIsDialogAnotherPhoneConnectedAppearing(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean isItRight = sP.getBoolean(PREF_DIALOG_ANOTHER_PHONE_IS_APPEARING, false);
-		return isItRight;
+		boolean isAppearing = sP.getBoolean(PREF_DIALOG_ANOTHER_PHONE_IS_APPEARING, false);
+		return isAppearing;
 	}
 
 	public static void setIsDrivingAutoStartNeeded(Context context, boolean isNeeded) {

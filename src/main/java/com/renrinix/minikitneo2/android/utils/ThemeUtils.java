@@ -84,8 +84,8 @@ public class ThemeUtils {
 		
 	}
 	
-	public static void setIsThemeRestarting(Context context, boolean b) {
-		PrefUtils.setIsRestartTheme(context, b);
+	public static void setIsThemeRestarting(Context context, boolean isRestarting) {
+		PrefUtils.setIsRestartTheme(context, isRestarting);
 	}
 	
 	public static boolean getIsThemeRestarting(Context context) {
@@ -214,7 +214,7 @@ public class ThemeUtils {
 	 * Selected text gets the asset font named by R.string.font_name, unselected text the default
 	 * typeface in italic; the color state list is applied either way.
 	 */
-	public static void setTextSelectorListener(Context context, TextView textView) {
+	public static void setTextSelectedUnselectedItalic(Context context, TextView textView) {
 		TextView tv = textView;
 		if (tv.isSelected()) {
 			Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_name));
