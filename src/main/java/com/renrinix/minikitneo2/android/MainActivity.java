@@ -94,8 +94,7 @@ public class MainActivity extends FragmentActivity {
         mMainActivity = this;
         int themeId = ThemeUtils.getTheme(this);
         if (themeId == ThemeUtils.THEME_AUTOMATIC) {
-            int realThemeId = PrefUtils.getAutomaticThemeNumber(this);
-            ThemeUtils.setRealAutomaticTheme(realThemeId);
+            ThemeUtils.setRealAutomaticTheme(PrefUtils.getAutomaticThemeNumber(this));
         }
         // The theme must be set before super.onCreate and setContentView, or the layout inflates
         // with the default theme.
@@ -105,8 +104,7 @@ public class MainActivity extends FragmentActivity {
         initHandler();
         // Starting the service as well as binding keeps it running when onPause unbinds; a service
         // that is only bound would stop with the last unbind.
-        Intent mIntentBindService = new Intent(this, MinikitNeoService.class);
-        startService(mIntentBindService);
+        startService(new Intent(this, MinikitNeoService.class));
         bindMinikitService();
 
         initCloseReciever();
@@ -269,16 +267,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void sendScreenTracker(String fragment) {
-    	GoogleAnalytics googleAnalytics = GoogleAnalytics
-				.getInstance(this);
-    	
-    	googleAnalytics.newTracker( R.xml.analytics).setScreenName(fragment);
+    	GoogleAnalytics.getInstance(this).newTracker( R.xml.analytics).setScreenName(fragment);
     }
 
     // method for bind with service
     private void bindMinikitService() {
-        Intent mIntentBindService = new Intent(this, MinikitNeoService.class);
-        bindService(mIntentBindService, mConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, MinikitNeoService.class), mConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -314,8 +308,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             mBound = true;
-            MinikitNeoService.MiniKitNeoBinder b = (MinikitNeoService.MiniKitNeoBinder) binder;
-            mService = b.getService();
+            mService = ((MinikitNeoService.MiniKitNeoBinder) binder).getService();
             // The handler is registered before the state is read, so a change arriving after the
             // read still reaches mHandler as a message.
             mService.registerCallBack(mHandler);

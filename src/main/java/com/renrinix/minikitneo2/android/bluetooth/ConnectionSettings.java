@@ -101,8 +101,7 @@ abstract class ConnectionSettings {
     public static String getRequestGetSoftwareVersion() {
         // Yields "GET /api/software_version/get"; getPathGetSoftwareVersion() is the same without
         // the leading "GET ".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_version_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_version_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -112,8 +111,7 @@ abstract class ConnectionSettings {
     public static String getPathGetSoftwareVersion() {
         // Same segments as getRequestGetSoftwareVersion() minus the "GET " prefix:
         // "/api/software_version/get".
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_version_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_version_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -140,8 +138,7 @@ abstract class ConnectionSettings {
      * @return The request to send
      */
     public static String getRequestGetSoftwareLanguage() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_language_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_language_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -149,8 +146,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathGetSoftwareLanguage() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_language_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(software_language_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -160,8 +156,7 @@ abstract class ConnectionSettings {
     public static String getRequestGetHFPOptions() {
         // "GET /api/double_hfp/get". The missing enabled segment is what separates this from
         // getRequestGetHFPMode().
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -169,8 +164,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathGetHFPOptions() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -180,8 +174,7 @@ abstract class ConnectionSettings {
     public static String getRequestGetHFPMode() {
         // One segment deeper than getRequestGetHFPOptions(): "GET /api/double_hfp/enabled/get"
         // rather than "GET /api/double_hfp/get".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -189,8 +182,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathGetHFPMode() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -211,8 +203,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathSetHFPMode() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -221,8 +212,7 @@ abstract class ConnectionSettings {
      */
     public static String getRequestSetMainPhone() {
         // The argument is fixed to true: "GET /api/double_hfp/main_phone/set?arg=true".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -230,8 +220,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathSetMainPhone() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -241,8 +230,7 @@ abstract class ConnectionSettings {
     public static String getRequestMainPhoneState() {
         // Reads is_main_phone, a different segment from the main_phone used to set it: "GET
         // /api/double_hfp/is_main_phone/get".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(is_main_phone_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(is_main_phone_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -250,8 +238,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathMainPhoneState() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(is_main_phone_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(is_main_phone_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -261,8 +248,7 @@ abstract class ConnectionSettings {
     public static String getRequestsChangeMainPhone() {
         // The change segment sits between main_phone and set, which keeps this distinct from
         // getRequestSetMainPhone(): "GET /api/double_hfp/main_phone/change/set?arg=true".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(change_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(change_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -270,8 +256,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathChangeMainPhone() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(change_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(main_phone_tag).append(SEPARATOR).append(change_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -281,8 +266,7 @@ abstract class ConnectionSettings {
     public static String getPathGetSecondaryPhone() {
         // A notification path rather than a request, and it ends in set:
         // "/api/double_hfp/secondary_phone/notification/set".
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(secondary_phone_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG);
-        return  mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(double_hfp_mode_tag).append(SEPARATOR).append(secondary_phone_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -293,8 +277,7 @@ abstract class ConnectionSettings {
         // Every prompt_custom request has five segments after api, in this order: prompt_custom,
         // turnon or turnoff, play/reset/record, enabled, set. Each one sends arg=true, for example
         // "GET /api/prompt_custom/turnon/play/enabled/set?arg=true".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -302,8 +285,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathPlayTurnOn() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -311,8 +293,7 @@ abstract class ConnectionSettings {
      * @return The request to send
      */
     public static String getRequestsResetTurnOn() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -320,8 +301,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathResetTurnOn() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -329,8 +309,7 @@ abstract class ConnectionSettings {
      * @return The request to send
      */
     public static String getRequestsRecordTurnOn() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -338,8 +317,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathRecordTurnOn() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnon_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -349,8 +327,7 @@ abstract class ConnectionSettings {
     public static String getRequestsPlayTurnOff() {
         // Same shape as getRequestsPlayTurnOn() with turnoff in place of turnon: "GET
         // /api/prompt_custom/turnoff/play/enabled/set?arg=true".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -358,8 +335,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathPlayTurnOff() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(play_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -367,8 +343,7 @@ abstract class ConnectionSettings {
      * @return The request to send
      */
     public static String getRequestsResetTurnOff() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -376,8 +351,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathResetTurnOff() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -385,8 +359,7 @@ abstract class ConnectionSettings {
      * @return The request to send
      */
     public static String getRequestsRecordTurnOff() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append(true).toString();
     }
 
     /**
@@ -394,8 +367,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathRecordTurnOff() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(turnoff_tag).append(SEPARATOR).append(record_tag).append(SEPARATOR).append(enabled_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -405,8 +377,7 @@ abstract class ConnectionSettings {
     public static String getPathRecordStarted() {
        // The segment is recordinprogress, and there is no turnon or turnoff segment:
        // "/api/prompt_custom/recordinprogress/notification/set".
-       StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(record_inprogress_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG);
-       return mStringBuilder.toString();
+       return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(record_inprogress_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -415,8 +386,7 @@ abstract class ConnectionSettings {
     public static String getPathRecordFinished() {
         // Like the in-progress path, this has no turnon or turnoff segment:
         // "/api/prompt_custom/recordsuccessful/notification/set".
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(record_successful_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(prompt_custom_tag).append(SEPARATOR).append(record_successful_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -425,8 +395,7 @@ abstract class ConnectionSettings {
     public static String getPathCallRejected() {
         // Sits directly under api, not under prompt_custom or double_hfp:
         // "/api/rejectcall/notification/set".
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(rejectcall_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(rejectcall_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -436,8 +405,7 @@ abstract class ConnectionSettings {
     public static String getRequestVoiceRecognitionMode() {
         // "GET /api/voice_recognition_choice/get". The set request shares this segment but ends in
         // set?arg= instead of get.
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(voice_recognition_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(voice_recognition_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -445,8 +413,7 @@ abstract class ConnectionSettings {
      * @return The path
      */
     public static String getPathVoiceRecognitionMode() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(voice_recognition_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(voice_recognition_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -469,8 +436,7 @@ abstract class ConnectionSettings {
      */
     public static String getPathSetVoiceRecognitionMode() {
         // The path carries no argument, so one path covers both the Minikit and the Phone value.
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(voice_recognition_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(voice_recognition_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -480,8 +446,7 @@ abstract class ConnectionSettings {
     public static String getConnectionState() {
         // Returns the request that asks for the state, not the state itself: "GET
         // /api/connection_busy/get".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(connection_busy).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(connection_busy).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -489,8 +454,7 @@ abstract class ConnectionSettings {
      * @return The path to get connection state
      */
     public static String getPathConnectionState() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(connection_busy).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(connection_busy).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -500,8 +464,7 @@ abstract class ConnectionSettings {
     public static String getPathNBCallDuration() {
         // Statistics paths put the counter name between statistics and get:
         // "/api/statistics/nbcalls_duration/get".
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_duration).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_duration).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -509,8 +472,7 @@ abstract class ConnectionSettings {
      * @return The request to get nb call duration
      */
     public static String getNBCallDuration() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_duration).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_duration).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -518,8 +480,7 @@ abstract class ConnectionSettings {
      * @return The path to get nb call percent
      */
     public static String getPathNBCallPercent() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_percent).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_percent).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -527,8 +488,7 @@ abstract class ConnectionSettings {
      * @return The request to get nb call percent
      */
     public static String getNBCallPercent() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_percent).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(nbcalls_percent).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -536,8 +496,7 @@ abstract class ConnectionSettings {
      * @return The path to get wb call duration
      */
     public static String getPathWBCallDuration() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_duration).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_duration).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -545,8 +504,7 @@ abstract class ConnectionSettings {
      * @return The request to get wb call duration
      */
     public static String getWBCallDuration() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_duration).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_duration).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -554,8 +512,7 @@ abstract class ConnectionSettings {
      * @return The path to get wb call percent
      */
     public static String getPathWBCallPercent() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_percent).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_percent).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -563,8 +520,7 @@ abstract class ConnectionSettings {
      * @return The request to get wb call percent
      */
     public static String getWBCallPercent() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_percent).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(wbcalls_percent).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -573,8 +529,7 @@ abstract class ConnectionSettings {
      */
     public static String getFWBCallDuration() {
         // Sends the fakewbcalls_duration segment: "GET /api/statistics/fakewbcalls_duration/get".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_duration).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_duration).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -583,8 +538,7 @@ abstract class ConnectionSettings {
      * @return The request path to get fwb call duration
      */
     public static String getPathFWBCallDuration() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_duration).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_duration).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -592,8 +546,7 @@ abstract class ConnectionSettings {
      * @return The request to get fwb call percent
      */
     public static String getFWBCallPercent() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_percent).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_percent).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -601,8 +554,7 @@ abstract class ConnectionSettings {
      * @return The request path to get fwb call percent
      */
     public static String getPathFWBCallPercent() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_percent).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(fwbcalls_percent).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -610,8 +562,7 @@ abstract class ConnectionSettings {
      * @return The request to get noise level
      */
     public static String getNoiseLevel() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -620,8 +571,7 @@ abstract class ConnectionSettings {
      * @return The request path to get noise level
      */
     public static String getPathNoiseLevel() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -629,8 +579,7 @@ abstract class ConnectionSettings {
      * @return The request to get noise reduction
      */
     public static String getNoiseReduction() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -639,8 +588,7 @@ abstract class ConnectionSettings {
      * @return The request path to get noise reduction
      */
     public static String getPathNoiseReduction() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -652,8 +600,7 @@ abstract class ConnectionSettings {
     public static String getNoiseLevelMax() {
         // noise_level_max is a whole segment of its own, not a suffix after noise_level: "GET
         // /api/statistics/noise_level_max/get".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level_max).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level_max).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -662,8 +609,7 @@ abstract class ConnectionSettings {
      * @return The request path to get noise level max
      */
     public static String getPathNoiseLevelMax() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level_max).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_level_max).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -671,8 +617,7 @@ abstract class ConnectionSettings {
      * @return The request to get noise reduction max
      */
     public static String getNoiseReductionMax() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction_max).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction_max).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -681,8 +626,7 @@ abstract class ConnectionSettings {
      * @return The request path to get noise reduction max
      */
     public static String getPathNoiseReductionMax() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction_max).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(statistics).append(SEPARATOR).append(noise_reduction_max).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -701,8 +645,7 @@ abstract class ConnectionSettings {
      * @return The path to set magic words on inccall
      */
     public static String getPathSetMagicwordsInccall() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(inccall_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(inccall_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -710,8 +653,7 @@ abstract class ConnectionSettings {
      * @return The request to get magic words state on inccall
      */
     public static String getMagicwordsInccall() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(inccall_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(inccall_tag).append(SEPARATOR).append(GET_TAG).toString();
 
     }
 
@@ -720,8 +662,7 @@ abstract class ConnectionSettings {
      * @return The path to get magic words state on inccall
      */
     public static String getPathMagicwordsInccall() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(inccall_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(inccall_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
 
@@ -741,8 +682,7 @@ abstract class ConnectionSettings {
      * @return The path to set magic words on outcall
      */
     public static String getPathSetMagicwordsOutcall() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(outcall_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(outcall_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 
     /**
@@ -750,8 +690,7 @@ abstract class ConnectionSettings {
      * @return The request to get magic words state on outcall
      */
     public static String getMagicwordsOutcall() {
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(outcall_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(outcall_tag).append(SEPARATOR).append(GET_TAG).toString();
 
     }
 
@@ -760,8 +699,7 @@ abstract class ConnectionSettings {
      * @return The path to get magic words state on outcall
      */
     public static String getPathMagicwordsOutcall() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(outcall_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(magicwords_tag).append(SEPARATOR).append(outcall_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -771,8 +709,7 @@ abstract class ConnectionSettings {
     public static String getTrackers() {
         // "GET /api/trackers/get". The reset request in getResetTrackers() adds a reset segment
         // before set.
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(trackers_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(trackers_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -780,8 +717,7 @@ abstract class ConnectionSettings {
      * @return the trackers path
      */
     public static String getPathTrackers() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(trackers_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(trackers_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -791,8 +727,7 @@ abstract class ConnectionSettings {
     public static String getResetTrackers() {
         // The reset argument is the digit 1, not the word true used by the other setters: "GET
         // /api/trackers/reset/set?arg=1".
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(trackers_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append("1");
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(trackers_tag).append(SEPARATOR).append(reset_tag).append(SEPARATOR).append(SET_TAG).append(ARG_TAG).append("1").toString();
     }
 
     /**
@@ -801,8 +736,7 @@ abstract class ConnectionSettings {
      */
     public static String getBatteryLevel() {
         // "GET /api/battery_level/get"; the matching path drops the "GET " prefix.
-        StringBuilder mStringBuilder = new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(battery_level_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder(GET_REQUEST).append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(battery_level_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -810,8 +744,7 @@ abstract class ConnectionSettings {
      * @return the battery level path
      */
     public static String getPathBatteryLevel() {
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(battery_level_tag).append(SEPARATOR).append(GET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(battery_level_tag).append(SEPARATOR).append(GET_TAG).toString();
     }
 
     /**
@@ -821,7 +754,6 @@ abstract class ConnectionSettings {
     public static String getPathBatteryLevelNotifications() {
         // A set path under battery_level, alongside the get path from getPathBatteryLevel():
         // "/api/battery_level/notification/set".
-        StringBuilder mStringBuilder = new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(battery_level_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG);
-        return mStringBuilder.toString();
+        return new StringBuilder().append(SEPARATOR).append(API_TAG).append(SEPARATOR).append(battery_level_tag).append(SEPARATOR).append(notification_tag).append(SEPARATOR).append(SET_TAG).toString();
     }
 }

@@ -74,8 +74,7 @@ public class InformationFragment extends BaseStateFragment implements View.OnCli
             MinikitNeoService service = activity.getService();
             ParamsEntity params = service.getParamsEntity();
             updateUi(params);
-            boolean isDeviceConnected = (service.getServiceState() == NeoServiceState.ST_CONNECTED) ? true : false;
-            switchUpdateButton(isDeviceConnected);
+            switchUpdateButton(service.getServiceState() == NeoServiceState.ST_CONNECTED);
         }
 
         @Override
@@ -222,8 +221,7 @@ public class InformationFragment extends BaseStateFragment implements View.OnCli
         if (service != null) {
             updateUi(service.getParamsEntity());
 
-            boolean isDeviceConnected = (service.getServiceState() == NeoServiceState.ST_CONNECTED) ? true : false;
-            switchUpdateButton(isDeviceConnected);
+            switchUpdateButton(service.getServiceState() == NeoServiceState.ST_CONNECTED);
         }
       
        

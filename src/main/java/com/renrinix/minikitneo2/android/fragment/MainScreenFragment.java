@@ -1333,8 +1333,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
         TypedValue value = ThemeUtils.getThemeAttribute(getActivity(), R.attr.map_pin);
         // This requires the theme to define map_pin; the value is used without a null check.
         int mapPinRes = value.resourceId;
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(mapPinRes);
-        return icon;
+        return BitmapDescriptorFactory.fromResource(mapPinRes);
     }
 
     public void resumeMap() {

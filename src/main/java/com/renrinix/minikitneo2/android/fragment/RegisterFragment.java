@@ -237,10 +237,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         if (isNetworkAvaliable()) {
                             Log.i("com.renrinix.minikitneo2.android.fragment.RegisterFragment.java.166", "getActivity()==null?" + (getActivity() == null) + "");
                             new DialogUtils.ProgressDialogBuilder(getActivity()).setMessage(R.string.registration_please_wait).show();
-                            JsonObject json;
-                            json = createDataJson();
-
-                            ApiHelper.sendRegInfo(getActivity(), json, mRegisterationListener);
+                            ApiHelper.sendRegInfo(getActivity(), createDataJson(), mRegisterationListener);
 
                             // Stored as soon as the request is sent, before any reply. The
                             // callback stores it again on success.

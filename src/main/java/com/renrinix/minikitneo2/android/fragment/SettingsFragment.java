@@ -958,8 +958,7 @@ public class SettingsFragment extends BaseStateFragment implements
 		int m = (int) (time / (1000 * 60) % 60);
 		String format = "%d" + getString(R.string.parkingTimer_hour_one_letter)
 				+ " %02d" + getString(R.string.parkingTimer_minute_one_letter);
-		String initialTime = (String.format(format, h, m));
-		return initialTime;
+		return String.format(format, h, m);
 	}
 
 	private void updateUi(final SettingEntity settingEntity,

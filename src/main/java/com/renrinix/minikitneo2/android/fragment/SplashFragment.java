@@ -64,8 +64,7 @@ public class SplashFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_splash, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_splash, container, false);
     }
 
     @Override

@@ -1463,9 +1463,7 @@ public class MinikitNeoService extends Service implements
 	private final long TIME_INTERVAL4DISTANCE = 20000;
 
 	private boolean servicesConnected() {
-		int resultCode;
-		resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-		return (resultCode == ConnectionResult.SUCCESS);
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 	}
 
 	public void startLocationUpdatesListener() {

@@ -106,8 +106,7 @@ public class ParrotJustifyWebView extends WebView {
 
     public static String convertColorToHex(int color) {
         // Alpha is masked off. For example, 0x80FF8000 becomes "#FF8000".
-        String intToHex = String.format("#%06X", (0xFFFFFF & color));
-        return intToHex;
+        return String.format("#%06X", (0xFFFFFF & color));
     }
 
     @Override

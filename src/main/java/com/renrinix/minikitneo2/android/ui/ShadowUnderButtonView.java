@@ -86,7 +86,6 @@ public class ShadowUnderButtonView extends View {
 				v.setOnTouchListener(onItemListener);
 			}
 		}
-		float img_ratio = (float) shadowDrawable.getIntrinsicWidth()/getWidth();
 		setBackgroundDrawable(bitmapToDrawable(shadowBitmap));
 		setLaoyutParams();
 		super.onLayout(changed, left, top, right, bottom);
@@ -152,8 +151,7 @@ public class ShadowUnderButtonView extends View {
 	 * @return
 	 */
 	private Drawable bitmapToDrawable(Bitmap bitmap) {
-		Drawable d = new BitmapDrawable(getResources(), bitmap);
-		return d;
+		return new BitmapDrawable(getResources(), bitmap);
 	}
 
 	private Bitmap drawableToBitmap (Drawable drawable) {
@@ -177,7 +175,6 @@ public class ShadowUnderButtonView extends View {
 	    int sizeX = Math.round(image.getIntrinsicWidth() * scaleFactorX);
 	    int sizeY = Math.round(image.getIntrinsicHeight() * scaleFactorY);      
 	    Bitmap bitmapResized = Bitmap.createScaledBitmap(b, sizeX, sizeY, false);      
-	    image = new BitmapDrawable(getResources(), bitmapResized);
-	    return image;
+	    return new BitmapDrawable(getResources(), bitmapResized);
 	}
 }

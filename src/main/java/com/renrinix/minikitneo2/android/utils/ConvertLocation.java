@@ -24,7 +24,6 @@ public class ConvertLocation extends AsyncTask<LocationEntity, Void, String> {
     protected String doInBackground(LocationEntity... location) {
     	
     	LocationEntity mLocationEntity = location[0];
-    	String mAddressOutput=null ;
     	
     	
     	Geocoder geocoder = new Geocoder(mContext);
@@ -57,8 +56,7 @@ public class ConvertLocation extends AsyncTask<LocationEntity, Void, String> {
             if (address.getAddressLine(2)!=null){
             	mAddressBuilder.append(address.getAddressLine(2)).append(".");
             }
-		    mAddressOutput = mAddressBuilder.toString();
-		    return mAddressOutput;
+		    return mAddressBuilder.toString();
 		}
 		}
 		catch (Exception e){

@@ -25,8 +25,7 @@ public class LocationManagerMynos {
 	 * Returns the in-memory values, not the persisted ones read by getLastKnownLocation.
 	 */
 	public LocationEntity getCurrentLocation() {
-		LocationEntity mLocationEntity = new LocationEntity(lastLatitude, lastLongtitude);
-		return mLocationEntity;
+		return new LocationEntity(lastLatitude, lastLongtitude);
 	}
 	
 	public LocationEntity getLastKnownLocation() {

@@ -56,8 +56,7 @@ public class PrefUtils {
 
 	public static boolean getIsHFPWaitingForNotify(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean answer = sP.getBoolean(PREF_HFP_WAITING_FOR_NOTIFY, false);
-		return answer;
+		return sP.getBoolean(PREF_HFP_WAITING_FOR_NOTIFY, false);
 	}
 	
 	public static void setIsHFPWaitingForNotify(Context context, boolean waiting) {
@@ -73,8 +72,7 @@ public class PrefUtils {
 	public static int getTheme(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// Falls back to THEME_DEFAULT when no theme has been stored.
-		int theme = sP.getInt(PREF_THEME, ThemeUtils.THEME_DEFAULT);
-		return theme;
+		return sP.getInt(PREF_THEME, ThemeUtils.THEME_DEFAULT);
 	}
 	
 	public static void setIsRestartTheme(Context context, boolean isRestarting) {
@@ -84,8 +82,7 @@ public class PrefUtils {
 	
 	public static boolean getIsRestartTheme(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean theme = sP.getBoolean(PREF_RESTART_THEME, false);
-		return theme;
+		return sP.getBoolean(PREF_RESTART_THEME, false);
 	}
 	
 	public static void setIsAlertShowing(Context context, boolean show) {
@@ -95,8 +92,7 @@ public class PrefUtils {
 	
 	public static boolean getIsAlertShowing(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean show = sP.getBoolean(COMMON_DRIVING_ALERT, false);
-		return show;
+		return sP.getBoolean(COMMON_DRIVING_ALERT, false);
 	}
 	
 	public static void setIsDialogAnotherPhoneConnectedAppearing(Context context, boolean isAppearing) {
@@ -106,8 +102,7 @@ public class PrefUtils {
 	
 	public static boolean getIsDialogAnotherPhoneConnectedAppearing(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean isAppearing = sP.getBoolean(PREF_DIALOG_ANOTHER_PHONE_IS_APPEARING, false);
-		return isAppearing;
+		return sP.getBoolean(PREF_DIALOG_ANOTHER_PHONE_IS_APPEARING, false);
 	}
 
 	public static void setIsDrivingAutoStartNeeded(Context context, boolean isNeeded) {
@@ -117,8 +112,7 @@ public class PrefUtils {
 
 	public static boolean getIsDrivingAutoStartNeeded(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean  isNeeded = sP.getBoolean(PREF_DRIVING_AUTO_START_NEEDED, false);
-		return isNeeded;
+		return sP.getBoolean(PREF_DRIVING_AUTO_START_NEEDED, false);
 	}
 
 	public static void setIsParkingAutoStopNeeded(Context context, boolean isNeeded) {
@@ -128,8 +122,7 @@ public class PrefUtils {
 
 	public static boolean getIsParkingAutoStopNeeded(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean  isNeeded = sP.getBoolean(PREF_PARKING_AUTO_STOP_NEEDED, false);
-		return isNeeded;
+		return sP.getBoolean(PREF_PARKING_AUTO_STOP_NEEDED, false);
 	}
 
 	public static void setIsParied(Context context, boolean isPaired) {
@@ -139,8 +132,7 @@ public class PrefUtils {
 	
 	public static boolean isParied(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean  isPaired = sP.getBoolean(PREF_IS_PHONE_PAIRED, false);
-		return isPaired;
+		return sP.getBoolean(PREF_IS_PHONE_PAIRED, false);
 	}
 	
 	public static void setAnalyticsActivated(Context context, boolean isActivated) {
@@ -151,15 +143,13 @@ public class PrefUtils {
 	public static boolean isAnalyticsActivated(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// Defaults to true, so analytics count as on until the user turns them off.
-		boolean  isActivated = sP.getBoolean(PREF_IS_ANALYTICS_ACTIVATED, true);
-		return isActivated;
+		return sP.getBoolean(PREF_IS_ANALYTICS_ACTIVATED, true);
 	}
 	
 	public static String getSmsReplyText(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// Returns null when unset, unlike the other string getters, which return "".
-		String  text = sP.getString(PREF_REPLY_SMS_TEXT, null);
-		return text;
+		return sP.getString(PREF_REPLY_SMS_TEXT, null);
 	}
 	
 	public static void setSmsReplyText(Context context, String text) {
@@ -177,8 +167,7 @@ public class PrefUtils {
 	public static String getLastNumber(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// "" when no number has been stored.
-		String  number = sP.getString(PREF_REPLY_LAST_NUMBER, "");
-		return number;
+		return sP.getString(PREF_REPLY_LAST_NUMBER, "");
 	}
 	
 	public static void setReplyState(Context context, boolean state) {
@@ -188,8 +177,7 @@ public class PrefUtils {
 	
 	public static boolean getReplyState(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean  state = sP.getBoolean(PREF_REPLY_ACTIVE, false);
-		return state;
+		return sP.getBoolean(PREF_REPLY_ACTIVE, false);
 	}
 	
 	public static void setReplyCallsState(Context context, boolean state) {
@@ -199,8 +187,7 @@ public class PrefUtils {
 	
 	public static boolean getReplyCallsState(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean  state = sP.getBoolean(PREF_REPLY_CALLS, false);
-		return state;
+		return sP.getBoolean(PREF_REPLY_CALLS, false);
 	}
 	
 	public static void setReplySmsState(Context context, boolean state) {
@@ -210,8 +197,7 @@ public class PrefUtils {
 	
 	public static boolean getReplySmsState(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean  state = sP.getBoolean(PREF_REPLY_SMS, false);
-		return state;
+		return sP.getBoolean(PREF_REPLY_SMS, false);
 	}
 	
 	public static void setNote(Context context, String text) {
@@ -222,8 +208,7 @@ public class PrefUtils {
 	public static String getNote(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// "" when no note has been stored.
-		String  text = sP.getString(PREF_NOTE, "");
-		return text;
+		return sP.getString(PREF_NOTE, "");
 	}
 	
 	public static void setLatitude(Context context, float lat) {
@@ -235,8 +220,7 @@ public class PrefUtils {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// 0 is returned both when nothing was stored and for a stored 0, so the two cases look the
 		// same.
-		float  lat = sP.getFloat(PREF_LAT, 0);
-		return lat;
+		return sP.getFloat(PREF_LAT, 0);
 	}
 	
 	public static void setLongtitude(Context context, float lon) {
@@ -246,8 +230,7 @@ public class PrefUtils {
 	
 	public static float getLongtitude(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		float  longt = sP.getFloat(PREF_LNG, 0);
-		return longt;
+		return sP.getFloat(PREF_LNG, 0);
 	}
 
 	public static void setRegisterEmail(Context context, String email) {
@@ -257,8 +240,7 @@ public class PrefUtils {
 
 	public static String getRegisterEmail(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		String  email = sP.getString(PREF_REGISTERED_EMAIL, "");
-		return email;
+		return sP.getString(PREF_REGISTERED_EMAIL, "");
 	}
 	
 	public static void setAppLaunchCounter(Context context, int lounchCount) {
@@ -269,8 +251,7 @@ public class PrefUtils {
 	public static int getAppLaunchCounter(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// 0 before any counter has been written.
-		int lounchCount = sP.getInt(PREF_LAUNCH_COUNT, 0);
-		return lounchCount;
+		return sP.getInt(PREF_LAUNCH_COUNT, 0);
 	}
 	
 	public static void setDelayedRegInfo(Context context, RegisterFragment.RegInfo regInfo) {
@@ -287,15 +268,13 @@ public class PrefUtils {
 		String email = sP.getString(PREF_USER_EMAIL, "");
 		// Missing fields come back as "" and false, so check containsDelayedRegInfo first.
 		boolean isAgreedWithNewsletter = sP.getBoolean(PREF_USER_NEWSLETTER_AGREED, false);
-		RegisterFragment.RegInfo regInfo = new RegisterFragment.RegInfo(email, isAgreedWithNewsletter);
-		return regInfo;
+		return new RegisterFragment.RegInfo(email, isAgreedWithNewsletter);
 	}
 	
 	public static boolean containsDelayedRegInfo(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// True only when both fields are present; a lone email or flag counts as absent.
-		boolean regInfoExists = sP.contains(PREF_USER_EMAIL) && sP.contains(PREF_USER_NEWSLETTER_AGREED);
-		return regInfoExists;
+		return sP.contains(PREF_USER_EMAIL) && sP.contains(PREF_USER_NEWSLETTER_AGREED);
 	}
 	
 	public static void removeDelayedRegInfo(Context context) {
@@ -321,14 +300,12 @@ public class PrefUtils {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// "-1" stands for a missing value; use containsDelayedPiInfo to tell it apart from a
 		// stored "-1".
-		String pi = sP.getString(PREF_DELAYED_PI, "-1");
-		return pi;
+		return sP.getString(PREF_DELAYED_PI, "-1");
 	}
 	
 	public static boolean containsDelayedPiInfo(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean delayedPiExists = sP.contains(PREF_DELAYED_PI);
-		return delayedPiExists;
+		return sP.contains(PREF_DELAYED_PI);
 	}
 	
 	public static void removeDelayedPiInfo(Context context) {
@@ -345,8 +322,7 @@ public class PrefUtils {
 	
 	public static boolean containsPi(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
-		boolean piExists = sP.contains(PREF_PI);
-		return piExists;
+		return sP.contains(PREF_PI);
 	}
 	
 	public static void setStatisticSendTime(Context context, long time) {
@@ -357,8 +333,7 @@ public class PrefUtils {
 	public static long getStatisticSendTime(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// 0 means no send time has been stored.
-		long time = sP.getLong(PREF_STATISTIC_SEND_TIME, 0);
-		return time;
+		return sP.getLong(PREF_STATISTIC_SEND_TIME, 0);
 	}
 	
 	public static void setINITTime(Context context, long time) {
@@ -369,8 +344,7 @@ public class PrefUtils {
 	public static long getINITTime(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// Default is 1000 * 60 * 60 * 2 = 7,200,000 ms, that is two hours.
-		long time = sP.getLong(PREF_INIT, 1000 * 60 * 60 * 2);
-		return time;
+		return sP.getLong(PREF_INIT, 1000 * 60 * 60 * 2);
 	}
 	
 	public static void setAutomaticThemeNumber(Context context, int themeNum) {
@@ -381,8 +355,7 @@ public class PrefUtils {
 	public static int getAutomaticThemeNumber(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// Falls back to THEME_DEFAULT, the same default as the chosen theme.
-		int time = sP.getInt(PREF_AUTOMATIC_THEME_CODE, ThemeUtils.THEME_DEFAULT);
-		return time;
+		return sP.getInt(PREF_AUTOMATIC_THEME_CODE, ThemeUtils.THEME_DEFAULT);
 	}
 	
 	public static void setExpandedPosition(Context context, int pos) {
@@ -393,8 +366,7 @@ public class PrefUtils {
 	public static int getExpandedPosition(Context context) {
 		SharedPreferences sP = context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
 		// -1 means no position has been stored.
-		int pos = sP.getInt(PREF_LAST_EXPANDED_POSITION, -1);
-		return pos;
+		return sP.getInt(PREF_LAST_EXPANDED_POSITION, -1);
 	}
 
 }

@@ -215,25 +215,23 @@ public class ThemeUtils {
 	 * typeface in italic; the color state list is applied either way.
 	 */
 	public static void setTextSelectedUnselectedItalic(Context context, TextView textView) {
-		TextView tv = textView;
-		if (tv.isSelected()) {
+		if (textView.isSelected()) {
 			Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_name));
-			tv.setTypeface(tf);
+			textView.setTypeface(tf);
 		} else {
-			tv.setTypeface(null, Typeface.ITALIC);
+			textView.setTypeface(null, Typeface.ITALIC);
 		}
-		tv.setTextColor(context.getResources().getColorStateList(R.drawable.button_checkbox_text_selector_all));
+		textView.setTextColor(context.getResources().getColorStateList(R.drawable.button_checkbox_text_selector_all));
 	}
 	
 	public static void setTextEnabledDisabledItalic(Context context, TextView textView) {
-		TextView tv = textView;
-		if (tv.isEnabled()) {
+		if (textView.isEnabled()) {
 			Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_name));
-			tv.setTypeface(tf);
+			textView.setTypeface(tf);
 		} else {
-			tv.setTypeface(null, Typeface.ITALIC);
+			textView.setTypeface(null, Typeface.ITALIC);
 		}
-		tv.setTextColor(context.getResources().getColorStateList(R.drawable.button_checkbox_text_selector_all));
+		textView.setTextColor(context.getResources().getColorStateList(R.drawable.button_checkbox_text_selector_all));
 	}
 	
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {

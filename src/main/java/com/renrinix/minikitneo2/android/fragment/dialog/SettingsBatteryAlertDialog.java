@@ -102,7 +102,6 @@ public class SettingsBatteryAlertDialog extends DialogFragment implements Dialog
         // The buttons come from the inflated layout, not from the builder.
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity()).setView(dialogView);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

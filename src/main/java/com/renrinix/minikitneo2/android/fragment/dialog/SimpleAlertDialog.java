@@ -107,7 +107,6 @@ public class SimpleAlertDialog extends DialogFragment implements DialogInterface
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(dialogView);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -62,8 +62,7 @@ public class TimeSetDialog extends DialogFragment implements DialogInterface {
         for (i = 0; i < values.length; i++) {
             mMinutesPicker.setValue(i);
         }
-        AlertDialog builder = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
-        return builder;
+        return new AlertDialog.Builder(getActivity()).setView(dialogView).create();
     }
 
     public void setInitTime(long initTime) {
