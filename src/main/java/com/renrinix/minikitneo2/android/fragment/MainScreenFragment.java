@@ -1296,8 +1296,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
     }
 
     private void showParkingTab() {
-        // Index 0 of the tab styleable is the parking background and index 1 the driving one.
-        setTabBg(llTabLayout, 0);
+        setTabBg(llTabLayout, R.styleable.tab_tab_parking_background);
         parkingView.setVisibility(View.VISIBLE);
         drivingView.setVisibility(View.GONE);
         changeAlphaWithOlderVersions(ibParkingTab, 1f);
@@ -1306,7 +1305,7 @@ public class MainScreenFragment extends BaseStateFragment implements View.OnClic
 
     private void showDrivingTab() {
 
-        setTabBg(llTabLayout, 1);
+        setTabBg(llTabLayout, R.styleable.tab_tab_driving_background);
         parkingView.setVisibility(View.GONE);
         drivingView.setVisibility(View.VISIBLE);
         changeAlphaWithOlderVersions(ibParkingTab, 0.3f);

@@ -100,8 +100,8 @@ public class BatteryLevelIndicator extends View {
         /* Text Paint */
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Chronometer, 0, 0);
         try {
-            mTextColor = typedArray.getColor(1, Color.parseColor("#000000"));
-            textSize = typedArray.getDimension(0, 0);
+            mTextColor = typedArray.getColor(R.styleable.Chronometer_chronometerTextColor, Color.parseColor("#000000"));
+            textSize = typedArray.getDimension(R.styleable.Chronometer_chronometerTextSize, 0);
         } finally {
             typedArray.recycle();
         }

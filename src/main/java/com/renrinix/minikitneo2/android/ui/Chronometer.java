@@ -101,11 +101,11 @@ public class Chronometer extends View {
         /* Text Paint */
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Chronometer, 0, 0);
         try {
-            mTextColor = typedArray.getColor(1, Color.parseColor("#000000"));
-            textSize = typedArray.getDimension(0, 0);
-            // Index 2 is the size of the initial-time label. Each value falls back when absent:
+            mTextColor = typedArray.getColor(R.styleable.Chronometer_chronometerTextColor, Color.parseColor("#000000"));
+            textSize = typedArray.getDimension(R.styleable.Chronometer_chronometerTextSize, 0);
+            // chronometerInitialTimeTextSize is the size of the initial-time label. Each value falls back when absent:
             // colour to black, sizes to 0.
-            initialTimeTextSize = typedArray.getDimension(2, 0);
+            initialTimeTextSize = typedArray.getDimension(R.styleable.Chronometer_chronometerInitialTimeTextSize, 0);
         } finally {
             typedArray.recycle();
         }

@@ -28,9 +28,9 @@ public class DividerView extends View {
 		shadowDrawable = getResources().getDrawable(ThemeUtils.getThemeShadowLong(context));
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
-		// Style index 18 holds the margin flag. When the attribute is absent, the overlap stays
+		// overlap holds the margin flag. When the attribute is absent, the overlap stays
 		// on.
-		isUseMargin = typedArray.getBoolean(18, true);
+		isUseMargin = typedArray.getBoolean(R.styleable.style_overlap, true);
 		typedArray.recycle();
 	}
 	

@@ -63,7 +63,7 @@ public class ParrotButton extends Button {
 
     private void setCustomFont(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ParrotFont);
-        String customFont = typedArray.getString(0);
+        String customFont = typedArray.getString(R.styleable.ParrotFont_parrotFont);
         if (customFont != null) {
             try {
                 // A non-null font attribute only gates the call. The typeface always comes from
@@ -78,8 +78,8 @@ public class ParrotButton extends Button {
     private void setSelectorStyle(Context context, AttributeSet attrs) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
-        boolean isTabHeader = typedArray.getBoolean(3, false);
-        boolean isCheckBox = typedArray.getBoolean(8, false);
+        boolean isTabHeader = typedArray.getBoolean(R.styleable.style_tabHeader, false);
+        boolean isCheckBox = typedArray.getBoolean(R.styleable.style_checkBox, false);
         int style = ThemeUtils.getTheme(context);
         // THEME_AUTOMATIC is replaced by the concrete automatic theme before any comparison.
         if (style == ThemeUtils.THEME_AUTOMATIC) {

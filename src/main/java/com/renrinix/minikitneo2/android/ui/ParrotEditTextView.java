@@ -32,7 +32,7 @@ public class ParrotEditTextView extends EditText {
 
     private void setCustomFont(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ParrotFont);
-        String customFont = typedArray.getString(0);
+        String customFont = typedArray.getString(R.styleable.ParrotFont_parrotFont);
         if (customFont != null) {
             try {
                 setCustomFont(context, customFont);

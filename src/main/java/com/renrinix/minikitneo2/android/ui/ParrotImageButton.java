@@ -32,8 +32,8 @@ public class ParrotImageButton extends ImageButton {
     private void setSelectorStyle( Context context, AttributeSet attrs ) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
-        // Style index 10 marks a question button. Other buttons are never changed here.
-        boolean isQuestion = typedArray.getBoolean(10, false);
+        // Buttons other than question buttons are never changed here.
+        boolean isQuestion = typedArray.getBoolean(R.styleable.style_questionButton, false);
         int theme = ThemeUtils.getTheme(context);
         // THEME_AUTOMATIC is resolved to the concrete automatic theme first.
         if ( (theme) == ThemeUtils.THEME_AUTOMATIC) {

@@ -37,15 +37,15 @@ public class ParrotJustifyWebView extends WebView {
         for (int i = 0; i < indexCount; i++) {
             int attr = arr.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.justify_justifyTextColor:
                     // Only the RGB part is kept. See convertColorToHex.
                     mTextColor = convertColorToHex(arr.getColor(attr, 0));
                     break;
-                case 1:
+                case R.styleable.justify_justifyTextSize:
                     // 0 means no size, and setText then omits font-size.
                     mTextSize = arr.getDimensionPixelSize(attr, 0);
                     break;
-                case 2:
+                case R.styleable.justify_justifyText:
                     // Shown once the font is set below.
                     text = arr.getString(attr);
                     break;
@@ -56,7 +56,7 @@ public class ParrotJustifyWebView extends WebView {
         arr.recycle();
 
         arr = context.obtainStyledAttributes(attrs, R.styleable.ParrotFont);
-        String customFont = arr.getString(0);
+        String customFont = arr.getString(R.styleable.ParrotFont_parrotFont);
         // Without a font attribute, the default app font is used.
         if(customFont == null) { //set default font if not set in xml
             customFont = getResources().getString(R.string.font_name);

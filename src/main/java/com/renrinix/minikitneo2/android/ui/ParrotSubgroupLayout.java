@@ -30,7 +30,7 @@ public class ParrotSubgroupLayout extends RelativeLayout {
     private void setSelectorStyle( Context context, AttributeSet attrs ) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
-        boolean isHeader = typedArray.getBoolean(11, false);
+        boolean isHeader = typedArray.getBoolean(R.styleable.style_header, false);
         int style = ThemeUtils.getTheme(context);
         if ( (style) == ThemeUtils.THEME_AUTOMATIC) {
             style = ThemeUtils.getRealAutomaticTheme();

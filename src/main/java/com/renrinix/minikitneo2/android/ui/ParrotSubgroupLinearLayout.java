@@ -26,8 +26,7 @@ public class ParrotSubgroupLinearLayout extends LinearLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
         int style = ThemeUtils.getTheme(context);
-        // Style index 0 flags the ringtone background.
-        boolean isRingtoneBgLaoyut = typedArray.getBoolean(0, false);
+        boolean isRingtoneBgLaoyut = typedArray.getBoolean(R.styleable.style_ringtoneBackground, false);
         if ( (style) == ThemeUtils.THEME_AUTOMATIC) {
             style = ThemeUtils.getRealAutomaticTheme();
         }

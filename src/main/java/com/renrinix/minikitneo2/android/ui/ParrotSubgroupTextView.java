@@ -57,10 +57,10 @@ public class ParrotSubgroupTextView extends TextView implements View.OnClickList
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
         
-        typedArray.getInteger(12, -1);
-        boolean isCheckBoxLeft = typedArray.getBoolean(7, false);
-        boolean isCheckBox = typedArray.getBoolean(8, false);
-        boolean isRadioBtn = typedArray.getBoolean(9, false);
+        typedArray.getInteger(R.styleable.style_subgroupType, -1);
+        boolean isCheckBoxLeft = typedArray.getBoolean(R.styleable.style_checkBoxLeft, false);
+        boolean isCheckBox = typedArray.getBoolean(R.styleable.style_checkBox, false);
+        boolean isRadioBtn = typedArray.getBoolean(R.styleable.style_radioButton, false);
         
                 
         int style = ThemeUtils.getTheme(context);
@@ -91,7 +91,7 @@ public class ParrotSubgroupTextView extends TextView implements View.OnClickList
 
     private void setCustomFont(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ParrotFont);
-        String customFont = typedArray.getString(0);
+        String customFont = typedArray.getString(R.styleable.ParrotFont_parrotFont);
         try {
             // No null check is needed. The typeface is loaded from font_name either way, and any
             // failure leaves the default typeface.

@@ -39,7 +39,7 @@ public class ParrotTextView extends TextView {
             // falls back below.
             if (typedArray.getIndexCount() > 0) {
                 try {
-                    customFont = typedArray.getString(0);
+                    customFont = typedArray.getString(R.styleable.ParrotFont_parrotFont);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -56,22 +56,22 @@ public class ParrotTextView extends TextView {
         setCustomFont(customFont);
 
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.style);
-        // Style index 13 is read as a raw colour integer. -1 means unset.
-        int dialogBg = typedArray.getInteger(13, -1);
-        boolean isHeader = typedArray.getBoolean(11, false);
-        // The colour is applied only when the view is also flagged as a header (index 11).
+        // headerColor is read as a raw colour integer. -1 means unset.
+        int dialogBg = typedArray.getInteger(R.styleable.style_headerColor, -1);
+        boolean isHeader = typedArray.getBoolean(R.styleable.style_header, false);
+        // The colour is applied only when the view is also flagged as a header.
         if (dialogBg != -1 && isHeader) {
             this.setBackgroundColor(dialogBg);
         }
 
 
-        boolean spinnerDropDown = typedArray.getBoolean(15, false);
+        boolean spinnerDropDown = typedArray.getBoolean(R.styleable.style_spinnerItem, false);
 
         if (spinnerDropDown) {
 
-        	// Style index 16 holds the background resource, with -1 when absent. It is used only
+        	// spinnerItemBackground holds the background resource, with -1 when absent. It is used only
         	// for spinner drop-down items.
-        	int bg = typedArray.getResourceId(16, -1);
+        	int bg = typedArray.getResourceId(R.styleable.style_spinnerItemBackground, -1);
         	
             if (bg != -1) {
     			setBackgroundResource(bg);

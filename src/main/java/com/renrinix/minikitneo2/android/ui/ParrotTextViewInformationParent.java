@@ -91,7 +91,7 @@ public class ParrotTextViewInformationParent extends TextView {
 	 */
 	private void setCustomFont(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ParrotFont);
-		String customFont = a.getString(0);
+		String customFont = a.getString(R.styleable.ParrotFont_parrotFont);
 		try {
 			setCustomFont(context, customFont);
 		} catch (Exception e) {}

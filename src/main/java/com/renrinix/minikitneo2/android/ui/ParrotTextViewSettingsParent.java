@@ -78,7 +78,7 @@ public class ParrotTextViewSettingsParent extends TextView {
 		if (theme != 0) {
 			setBackgroundResource(ThemeUtils.getAttrStyleId(context, R.attr.settings_group_item_selector));
 		}
-		// Applied after the theme selector, so a SettingsItems index 1 background overrides it. A
+		// Applied after the theme selector, so a SettingsItems customBackground overrides it. A
 		// value of 0 means none was given.
 		if (customBgResId != 0) {
 			setBackgroundResource(customBgResId);
@@ -93,7 +93,7 @@ public class ParrotTextViewSettingsParent extends TextView {
 	private void readHideShadow(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsItems);
 		// A missing attribute gives false, so the shadow is shown.
-		isHideShadow  = a.getBoolean(0, false);
+		isHideShadow  = a.getBoolean(R.styleable.SettingsItems_hideShadow, false);
 		a.recycle();
 	}
 
@@ -105,7 +105,7 @@ public class ParrotTextViewSettingsParent extends TextView {
 	 */
 	private Integer readCustomBg(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsItems);
-		customBgResId = a.getResourceId(1, 0);
+		customBgResId = a.getResourceId(R.styleable.SettingsItems_customBackground, 0);
 		a.recycle();
 		return customBgResId;
 	}
@@ -117,7 +117,7 @@ public class ParrotTextViewSettingsParent extends TextView {
 	 */
 	private void setCustomFont(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ParrotFont);
-		String customFont = a.getString(0);
+		String customFont = a.getString(R.styleable.ParrotFont_parrotFont);
 		try {
 			setCustomFont(context, customFont);
 		} catch (Exception e) {}

@@ -34,7 +34,7 @@ public class ParrotTimerTextView extends TextView {
 	 */
 	private void setCustomFontAndTextColor(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ParrotFont);
-		String customFont = a.getString(0);
+		String customFont = a.getString(R.styleable.ParrotFont_parrotFont);
 		// Unlike the other views, the font is applied only when the ParrotFont attribute is
 		// present.
 		if (customFont != null) {
@@ -44,7 +44,7 @@ public class ParrotTimerTextView extends TextView {
 		}
 		a.recycle();
 		a = context.obtainStyledAttributes(attrs, R.styleable.style);
-		Integer timerTextColor = a.getInteger(2, 0);
+		Integer timerTextColor = a.getInteger(R.styleable.style_timerTextColor, 0);
 		// 0 means "no colour", so fully transparent 0x00000000 cannot be set through this
 		// attribute.
 		if (timerTextColor != 0) {

@@ -61,9 +61,8 @@ public class ParrotToggleButton extends ToggleButton {
 		if (theme == ThemeUtils.THEME_AUTOMATIC) {
 			theme = ThemeUtils.getRealAutomaticTheme();
 		}
-        // Style index 6 marks an auto-reply button and index 5 a start/stop button.
-        isAutoReply = a.getBoolean(6, false);
-        boolean isStartStop = a.getBoolean(5, false);
+        isAutoReply = a.getBoolean(R.styleable.style_autoReplyButton, false);
+        boolean isStartStop = a.getBoolean(R.styleable.style_startStopButton, false);
 		switch(theme) {
 		// Theme 0 and unknown themes keep the stock ToggleButton background.
 		case 0:

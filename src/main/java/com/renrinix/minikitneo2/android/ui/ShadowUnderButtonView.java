@@ -17,7 +17,7 @@ import com.renrinix.minikitneo2.android.R;
 import com.renrinix.minikitneo2.android.utils.ThemeUtils;
 
 /**
- * Short shadow under the view referenced by Shadows index 0. It hides while that toggle is
+ * Short shadow under the view referenced by Shadows aboveShadowView. It hides while that toggle is
  * checked, or while a menu item is pressed.
  */
 public class ShadowUnderButtonView extends View {
@@ -39,12 +39,12 @@ public class ShadowUnderButtonView extends View {
 		shadowDrawable = getResources().getDrawable(ThemeUtils.getThemeShadowShort(context));
 		shadowBitmap = drawableToBitmap(shadowDrawable);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style);
-		// Style index 18 defaults to true when absent.
-		isUseMargin = a.getBoolean(18, true);
+		// overlap defaults to true when absent.
+		isUseMargin = a.getBoolean(R.styleable.style_overlap, true);
 		a.recycle();
 		a =  context.obtainStyledAttributes(attrs, R.styleable.Shadows);
-		aboveShadowRef = a.getResourceId(0, 0);
-		isMenuItems = a.getBoolean(1, false);
+		aboveShadowRef = a.getResourceId(R.styleable.Shadows_aboveShadowView, 0);
+		isMenuItems = a.getBoolean(R.styleable.Shadows_menuItems, false);
 		a.recycle();
 	}
 

@@ -21,8 +21,8 @@ public class TestImageShadowView extends ImageView {
 	public TestImageShadowView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style);
-		// -1 when style index 31 is absent, which disables positioning and toggle tracking.
-		mSelector = a.getInteger(31, -1);
+		// -1 when shadowPosition is absent, which disables positioning and toggle tracking.
+		mSelector = a.getInteger(R.styleable.style_shadowPosition, -1);
 		a.recycle();
 	}
 	

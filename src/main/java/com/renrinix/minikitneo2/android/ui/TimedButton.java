@@ -94,9 +94,9 @@ public class TimedButton extends View {
 
 		TypedArray typedArray = context.obtainStyledAttributes(R.styleable.themes);
 
-		typedArray.getResourceId(12, -1);
+		typedArray.getResourceId(R.styleable.themes_tab_parking_background, -1);
 		Drawable backgroundImage = getResources().getDrawable(R.drawable.jingle_record_off);
-		int themeBarColor = typedArray.getColor(1,  0xFFFF0000);
+		int themeBarColor = typedArray.getColor(R.styleable.themes_color_timer_text_left,  0xFFFF0000);
 		typedArray.recycle();
 		   
 		// Only the reference width for scaling comes from the drawable; originalBarWidth was fixed
