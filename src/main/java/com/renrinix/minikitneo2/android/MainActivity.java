@@ -18,6 +18,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -862,7 +863,7 @@ public class MainActivity extends FragmentActivity {
 			long lastSendTime = PrefUtils
 					.getStatisticSendTime(getApplicationContext());
 			// send at most once a week
-			if (nowTime - lastSendTime >= 604800000L) {
+			if (nowTime - lastSendTime >= DateUtils.WEEK_IN_MILLIS) {
 				ApiHelper.sendUserData(getApplicationContext(), statistic,
 						new ApiHelper.StatisticCallback(getApplicationContext()));
 			}

@@ -100,7 +100,7 @@ public class BatteryLevelIndicator extends View {
         /* Text Paint */
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Chronometer, 0, 0);
         try {
-            mTextColor = typedArray.getColor(R.styleable.Chronometer_chronometerTextColor, Color.parseColor("#000000"));
+            mTextColor = typedArray.getColor(R.styleable.Chronometer_chronometerTextColor, Color.BLACK);
             textSize = typedArray.getDimension(R.styleable.Chronometer_chronometerTextSize, 0);
         } finally {
             typedArray.recycle();

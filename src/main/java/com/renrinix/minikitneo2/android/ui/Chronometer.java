@@ -101,7 +101,7 @@ public class Chronometer extends View {
         /* Text Paint */
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Chronometer, 0, 0);
         try {
-            mTextColor = typedArray.getColor(R.styleable.Chronometer_chronometerTextColor, Color.parseColor("#000000"));
+            mTextColor = typedArray.getColor(R.styleable.Chronometer_chronometerTextColor, Color.BLACK);
             textSize = typedArray.getDimension(R.styleable.Chronometer_chronometerTextSize, 0);
             // chronometerInitialTimeTextSize is the size of the initial-time label. Each value falls back when absent:
             // colour to black, sizes to 0.

@@ -2,6 +2,7 @@ package com.renrinix.minikitneo2.android.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -95,8 +96,8 @@ public class ParrotJustifyWebView extends WebView {
         // text is inserted as raw HTML, so any markup in it is rendered.
         builder.append(" }</style><body>" + text + "</body></html>");
         loadDataWithBaseURL(null, builder.toString(), "text/html", "utf-8", null);
-        // Colour 0 is fully transparent, so the parent background shows through.
-        setBackgroundColor(0);
+        // The parent background shows through.
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setFont(String assetFont) {

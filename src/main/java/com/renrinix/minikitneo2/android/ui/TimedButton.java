@@ -3,6 +3,7 @@ package com.renrinix.minikitneo2.android.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -96,7 +97,7 @@ public class TimedButton extends View {
 
 		typedArray.getResourceId(R.styleable.themes_tab_parking_background, -1);
 		Drawable backgroundImage = getResources().getDrawable(R.drawable.jingle_record_off);
-		int themeBarColor = typedArray.getColor(R.styleable.themes_color_timer_text_left,  0xFFFF0000);
+		int themeBarColor = typedArray.getColor(R.styleable.themes_color_timer_text_left,  Color.RED);
 		typedArray.recycle();
 		   
 		// Only the reference width for scaling comes from the drawable; originalBarWidth was fixed
