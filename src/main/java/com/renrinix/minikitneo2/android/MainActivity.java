@@ -505,8 +505,8 @@ public class MainActivity extends FragmentActivity {
                         
                     case MinikitNeoService.MSG_CHRONOMETER_DIALOG_STATE_CHANGED:
                     	
-                    	// The persisted flag keeps repeated MSG_CHRONOMETER_DIALOG_STATE_CHANGED messages from stacking parking
-                    	// alerts. Each button clears it again.
+                    	// The persisted flag keeps repeated MSG_CHRONOMETER_DIALOG_STATE_CHANGED
+                    	// messages from stacking parking alerts. Each button clears it again.
                     	if (!getAlertShowing()) {
                     		setAlertShowing(true);
                     		

@@ -194,8 +194,8 @@ public class Connector implements BluetoothHeadset.ServiceListener {
     }
 
     /**
-     * The address exists only while connected. It is sent to the handler as MSG_PARAMETERS_CHANGED and stored in
-     * the params entity.
+     * The address exists only while connected. It is sent to the handler as MSG_PARAMETERS_CHANGED
+     * and stored in the params entity.
      */
     private void initKitParams() {
         String address = getDeviceAddress();
@@ -785,8 +785,9 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         NamedNodeMap nodeMap = node.getAttributes();
                         Node nNode = nodeMap.getNamedItem("value");
                         String result = nNode.getNodeValue();
-                        // MSG_FIRMWARE_VERSION_CHANGED is sent only when a version was already known and the new one
-                        // differs. The first version received never triggers it.
+                        // MSG_FIRMWARE_VERSION_CHANGED is sent only when a version was already
+                        // known and the new one differs. The first version received never triggers
+                        // it.
                         if (mParamsEntity != null && mParamsEntity.getFirmwareVersion() != null && !result.equals(mParamsEntity.getFirmwareVersion())) {
                             mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_FIRMWARE_VERSION_CHANGED));
                         }
@@ -873,9 +874,9 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                         }
 
                     } else if (path.equals(ConnectionSettings.getPathConnectionState())) {
-                        // A busy kit only produces MSG_IOS_CONNECTED. Otherwise the whole start-up set is
-                        // queued: the main phone is claimed first, then the settings, version, pi,
-                        // magic words, trackers and statistics requests.
+                        // A busy kit only produces MSG_IOS_CONNECTED. Otherwise the whole start-up
+                        // set is queued: the main phone is claimed first, then the settings,
+                        // version, pi, magic words, trackers and statistics requests.
                         NodeList nList = answer.getElementsByTagName("connection_busy");
                         Node nNode = nList.item(0);
                         NamedNodeMap nodeMap = nNode.getAttributes();
@@ -1101,8 +1102,8 @@ public class Connector implements BluetoothHeadset.ServiceListener {
                 }
             } else if (answer.getNodeName().equals("notify")) {
                 String path = answer.getAttribute("path");
-                // The kit reports the mode change. MSG_HFP_NOTIF_RECEIVED is sent only when the preference says a
-                // notify is awaited, and the mode is then read back.
+                // The kit reports the mode change. MSG_HFP_NOTIF_RECEIVED is sent only when the
+                // preference says a notify is awaited, and the mode is then read back.
                 if (path.equals(ConnectionSettings.getPathSetHFPMode())) {
                     if (PrefUtils.getIsHFPWaitingForNotify(mContext))
                         mHandler.sendMessage(mHandler.obtainMessage(MinikitNeoService.MSG_HFP_NOTIF_RECEIVED));

@@ -160,7 +160,8 @@ public class SettingsFragment extends BaseStateFragment implements
 	private TextView tvItemAutoReplyEditMessage;
 	private View vIfConnected;
 	/**
-	 * Set by the record taps so MSG_SOUND_CUSTOMIZATION_RECORD_STARTED knows which button to spin; each is cleared once used.
+	 * Set by the record taps so MSG_SOUND_CUSTOMIZATION_RECORD_STARTED knows which button to spin;
+	 * each is cleared once used.
 	 */
 	protected boolean isTurnOn;
 	protected boolean isTurnOff;
@@ -633,8 +634,8 @@ public class SettingsFragment extends BaseStateFragment implements
 			handleExpandableGroups(GROUP3);
 			break;
 		case R.id.setting_active:
-			// Marks that an HFP notification is awaited. MSG_HFP_NOTIF_RECEIVED in mHandler shows the wait
-			// dialog only while this flag is set.
+			// Marks that an HFP notification is awaited. MSG_HFP_NOTIF_RECEIVED in mHandler shows
+			// the wait dialog only while this flag is set.
 			mMainActivity.setHFPState(mSets.isHFP_Active() ? false:true);
 			if (!PrefUtils.getIsHFPWaitingForNotify(mMainActivity)) {
 				PrefUtils.setIsHFPWaitingForNotify(mMainActivity, true);

@@ -200,8 +200,8 @@ public class TimePickerFragment extends DialogFragment {
 				// Removed first so the sizing runs only once, not on every later layout pass.
 				llUnderHeaderSetTimeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				
-				// For THEME_DEFAULT the gradient is scaled to the set-time page height so the help page
-				// gets that height and background.
+				// For THEME_DEFAULT the gradient is scaled to the set-time page height so the help
+				// page gets that height and background.
 				if (ThemeUtils.getTheme(getActivity()) == ThemeUtils.THEME_DEFAULT) {
 					Drawable background = getResources().getDrawable(R.drawable.bg_gradient);
 					// The cast assumes bg_gradient is a bitmap drawable.

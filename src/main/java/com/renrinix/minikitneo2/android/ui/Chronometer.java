@@ -103,8 +103,8 @@ public class Chronometer extends View {
         try {
             mTextColor = typedArray.getColor(R.styleable.Chronometer_chronometerTextColor, Color.BLACK);
             textSize = typedArray.getDimension(R.styleable.Chronometer_chronometerTextSize, 0);
-            // chronometerInitialTimeTextSize is the size of the initial-time label. Each value falls back when absent:
-            // colour to black, sizes to 0.
+            // chronometerInitialTimeTextSize is the size of the initial-time label. Each value
+            // falls back when absent: colour to black, sizes to 0.
             initialTimeTextSize = typedArray.getDimension(R.styleable.Chronometer_chronometerInitialTimeTextSize, 0);
         } finally {
             typedArray.recycle();

@@ -40,8 +40,8 @@ public class ParrotImageButton extends ImageButton {
             theme = ThemeUtils.getRealAutomaticTheme();
         }
         if (theme != -1) {
-            // THEME_DEFAULT to THEME_RED each map to one question background. Any other value, including 0,
-            // leaves the background as declared.
+            // THEME_DEFAULT to THEME_RED each map to one question background. Any other value,
+            // including 0, leaves the background as declared.
             switch (theme) {
                 case ThemeUtils.THEME_DEFAULT:
                     if(isQuestion)

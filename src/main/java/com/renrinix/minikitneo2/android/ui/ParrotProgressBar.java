@@ -29,8 +29,8 @@ public class ParrotProgressBar extends ProgressBar {
             style = ThemeUtils.getRealAutomaticTheme();
         }
         if (style != -1) {
-            // THEME_DEFAULT to THEME_RED each select one seek bar drawable. Other values keep the drawable from
-            // XML or the default style.
+            // THEME_DEFAULT to THEME_RED each select one seek bar drawable. Other values keep the
+            // drawable from XML or the default style.
             switch (style) {
                 case ThemeUtils.THEME_DEFAULT:
                     setProgressDrawable(getResources().getDrawable(R.drawable.seek_bar));

@@ -34,7 +34,8 @@ public class ParrotSubgroupLinearLayout extends LinearLayout {
         if(isRingtoneBgLaoyut)
             setBackgroundResource(ThemeUtils.getAttrStyleId(context, R.attr.settings_ringtone_background));
         else if(style != 0) {
-            // THEME_DEFAULT to THEME_RED each set one solid colour. Other values leave the XML background.
+            // THEME_DEFAULT to THEME_RED each set one solid colour. Other values leave the XML
+            // background.
             switch (style) {
                 case ThemeUtils.THEME_DEFAULT:
                     setBackgroundColor(getResources().getColor(R.color.white_semialpha));

@@ -69,8 +69,8 @@ public class ParrotTextView extends TextView {
 
         if (spinnerDropDown) {
 
-        	// spinnerItemBackground holds the background resource, with -1 when absent. It is used only
-        	// for spinner drop-down items.
+        	// spinnerItemBackground holds the background resource, with -1 when absent. It is used
+        	// only for spinner drop-down items.
         	int bg = typedArray.getResourceId(R.styleable.style_spinnerItemBackground, -1);
         	
             if (bg != -1) {

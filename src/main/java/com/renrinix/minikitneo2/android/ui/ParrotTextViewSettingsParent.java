@@ -34,8 +34,8 @@ public class ParrotTextViewSettingsParent extends TextView {
 
 	public ParrotTextViewSettingsParent(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// readCustomBg must run before setStyle. setStyle unboxes customBgResId, and a null value would
-		// throw NullPointerException.
+		// readCustomBg must run before setStyle. setStyle unboxes customBgResId, and a null value
+		// would throw NullPointerException.
 		readCustomBg(context, attrs);
 		setStyle(context, attrs);
 		setCustomFont(context, attrs);
